@@ -1,0 +1,5 @@
+package com.peltaren.android.hs3;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
