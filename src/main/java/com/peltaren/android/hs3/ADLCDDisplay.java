@@ -180,6 +180,19 @@ public class ADLCDDisplay extends SurfaceView implements SurfaceHolder.Callback{
    		vfoTextColor.setTextSize(width/5);
    		vfoTextColor.setTextAlign(Paint.Align.CENTER);
    		canvas.drawText(qrgString, width/2, (int)(height/2+yOffset*5), vfoTextColor);
+   		if (rotator > 0) {
+   			rotator--;
+   			Paint messageColor = alertMessage.length() > 0 ? alertTextColor : vfoTextColor;
+   			messageColor.setTextSize(width/14);
+   			messageColor.setTextAlign(Paint.Align.CENTER);
+   			canvas.drawText(alertMessage + infoMessage, width/2, yOffset*3, messageColor);
+   		}
+   		if (tRotator > 0) {
+   			tRotator--;
+   			memTextColor.setTextSize(width/20);
+   			memTextColor.setTextAlign(Paint.Align.CENTER);
+   			canvas.drawText(techMessage, width/2, height - yOffset, memTextColor);
+   		}
 	 }
     }
     

@@ -25,6 +25,9 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
 
 /**
  * Main class for the peltaren
@@ -234,6 +237,14 @@ public class ADPeltaRen extends Activity implements Runnable {
         utility = new Utility();
         
         userData = new UserData(context);
+
+        // The texts the app shows ship as a key=value file in the assets.
+        Properties texts = new Properties();
+        try {
+        	texts.load(getAssets().open("texts.properties"));
+        } catch (IOException e) {
+        }
+        userData.setTexts(new HashMap<String, String>((Map) texts));
 				
 		handler.setUserData(userData);
         

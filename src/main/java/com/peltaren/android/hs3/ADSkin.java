@@ -317,13 +317,14 @@ public class ADSkin extends Activity {
 	  lcd.setReceiveOff();
   }
   public void setPttClicked(boolean state) {
-	  
+	  pttButton.state = state;
+	  pttButton.postInvalidate();
   }
   public void sendCommand(String cmd, String value) {
       handler.addCommand(cmd, value);
   }
   public void showInfo(String alert) {
-	  
+	  lcd.showInfo(alert);
   }
   public void setDSB() {
 	  
@@ -380,7 +381,12 @@ public class ADSkin extends Activity {
 	  activePage = "";
   }
   public void setChatFocus() {
-	  
+	  runOnUiThread(new Runnable(){
+		  @Override
+		  public void run() {
+			  chatInput.requestFocus();
+		  }
+	  });
   }
   public void setInfoWebPage(String url) {
 	  activePage = url;
@@ -402,7 +408,14 @@ public class ADSkin extends Activity {
 	  });
   }
   public void setSimOffButtonOnOff(boolean state) {
-	  
+	  final boolean fstate = state;
+	  runOnUiThread(new Runnable(){
+		  @Override
+		  public void run() {
+			  simOffButton.setChecked(fstate);
+			  simOffButton.invalidate();
+		  }
+	  });
   }
   /**
    * Kept for getDirectInput. Unlike setDisplay, the whole string reaches the LCD without being cut
@@ -588,7 +601,7 @@ public class ADSkin extends Activity {
 	  
   }
   public void showAlert(String alert) {
-	  
+	  lcd.showAlert(alert);
   }
   public void setVfoMemMode(int mode) {
 	  
@@ -597,7 +610,7 @@ public class ADSkin extends Activity {
 	  
   }
   public void restoreActiveBand(int band) {
-	  
+	  bandSelector.restoreActiveBand(band);
   }
   public void setCallsignStatus(boolean status) {
 	  
@@ -621,7 +634,12 @@ public class ADSkin extends Activity {
 	  
   }
   public void addClusterMessage(String msg, String style) {
-	  
+	  runOnUiThread (new Runnable() {
+		  @Override
+		  public void run() {
+			  chat.appendText(msg, style);
+		  }
+	  });
   }
   public String getDirectInput() {
 	  return directInput;
@@ -630,7 +648,7 @@ public class ADSkin extends Activity {
 	  
   }
   public void showTech(String alert) {
-	  
+	  lcd.showTech(alert);
   }
   public void openCluster() {
 	  runOnUiThread(new Runnable() {

@@ -533,7 +533,7 @@ public class RxSpeexCodec {
 		byte ctrlMarker = data[1];
 
 		if (data.length >= 4 && data[0] == 'F' && data[1] == 'U' && data[2] == 'L' && data[3] == 'L') {
-			handler.addCommand("DEBUG_MESSAGE", "2202", "");
+			handler.addCommand("SERVER_FULL", "");
 		} else {
 			// Second byte selects the control message type
 			switch(data[1] & 0xff) {
@@ -551,7 +551,7 @@ public class RxSpeexCodec {
 			case 'Z' : 
 				{
 					String web = new String(data).toString().substring(2);
-					handler.addCommand("WEB_PAGE_POPUP", web); 
+					handler.addCommand("OPEN_IN_PAGE", web); 
 					break;
 				}
 			case 'C' : 
@@ -628,6 +628,8 @@ public class RxSpeexCodec {
 		return a;
 	}
 	public void play(byte[] input){
+		// The last byte of a note is padding; the samples before it are written.
+		player.write(input, 0, input.length - 1);
 	}
 
 	public void setMode(int mode) {
@@ -682,6 +684,7 @@ public class RxSpeexCodec {
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 	}
 	public void setDamper(float damper) {
+		rxDamper = damper;
 	}
 
 

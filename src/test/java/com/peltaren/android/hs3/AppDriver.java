@@ -1,0 +1,127 @@
+package com.peltaren.android.hs3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/**
+ * Drives ADPeltaRen under Robolectric as the system and a user would: starts it, answers the
+ * permission request, feeds the microphone, signs in through the login page, touches views and
+ * keeps the main looper running while the app's threads work.
+ */
+public class AppDriver {
+
+	static final double MIC_HZ = 1000;
+
+	ActivityController<ADPeltaRen> controller;
+	ADPeltaRen app;
+
+	/** A microphone that delivers a tone at real time: 20 ms per 320 bytes. */
+	static void microphone() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			long sample = 0;
+
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				try { Thread.sleep(size / 16); } catch (InterruptedException e) { }
+				for (int i = 0; i + 1 < size; i += 2, sample++) {
+					short s = (short) (8000 * Math.sin(2 * Math.PI * MIC_HZ * sample / 8000));
+					data[offset + i] = (byte) s;
+					data[offset + i + 1] = (byte) (s >> 8);
+				}
+				return size;
+			}
+		});
+	}
+
+	ADPeltaRen start() {
+		microphone();
+		controller = Robolectric.buildActivity(ADPeltaRen.class).setup();
+		app = controller.get();
+		return app;
+	}
+
+	/** Answers the RECORD_AUDIO request as the system dialog does when the user allows it. */
+	void allowMicrophone() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		app.onRequestPermissionsResult(1, new String[] {Manifest.permission.RECORD_AUDIO},
+				new int[] {PackageManager.PERMISSION_GRANTED});
+	}
+
+	/** Submits the sign-in page: it leads to the page's result URL. */
+	void signIn(String callsign, String pin) {
+		ADLogin login = app.mainSkin.login;
+		shadowOf(login).getWebViewClient().shouldOverrideUrlLoading(login,
+				"https://www.app-service.example/plogin_am2.php?callsign=" + callsign + "&password=" + pin
+						+ "&login=+LOGIN+");
+	}
+
+	void stop() {
+		if (controller != null) controller.pause().stop().destroy();
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+	}
+
+	/** Keeps the main looper running until the condition holds or the seconds have passed. */
+	static boolean waitFor(double seconds, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (condition.getAsBoolean()) return true;
+			try { Thread.sleep(10); } catch (InterruptedException e) { }
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** What the message view holds. */
+	String lines() {
+		return app.mainSkin.chat.chatView.getText().toString();
+	}
+
+	/** The texts of the popups shown so far. */
+	static String popups() {
+		StringBuilder b = new StringBuilder();
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (Toast t : toasts) b.append(((TextView) t.getView()).getText()).append('\n');
+		return b.toString();
+	}
+
+	boolean radioScreen() {
+		return app.mainSkin.radioLayout.getParent() != null;
+	}
+
+	/** A finger's touch at (x, y) of the view, dispatched through the window. */
+	void touch(View view, int action, float x, float y) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, at[0] + x, at[1] + y, 0);
+		app.getWindow().getDecorView().dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	void tap(View view) {
+		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+		touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+		idle();
+	}
+}

@@ -1,0 +1,39 @@
+package com.peltaren.android.hs3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	AppDriver d = new AppDriver();
+
+	@After
+	public void tearDown() {
+		d.stop();
+	}
+
+	@Test
+	public void opensOnTheLoginScreenAndStoresTheDeviceHashWhenTheMicrophoneIsAllowed() {
+		d.start();
+		assertTrue(d.app.mainSkin.loginLayout.getParent() != null);
+		assertTrue(shadowOf(d.app.mainSkin.login).getLastLoadedUrl()
+				.startsWith("https://www.app-service.example/plogin_am2.php?callsign=&uid="));
+		assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO},
+				shadowOf(d.app).getLastRequestedPermission().requestedPermissions);
+		assertNull(d.app.userData.getIMEIMD5());
+
+		d.allowMicrophone();
+		assertEquals(32, d.app.userData.getIMEIMD5().length());
+	}
+}
