@@ -3,6 +3,7 @@ package com.peltaren.android.hs3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+
+import stubs.RadioServer;
 
 /**
  * Drives ADPeltaRen under Robolectric as the system and a user would: starts it, answers the
@@ -31,6 +35,8 @@ public class AppDriver {
 
 	ActivityController<ADPeltaRen> controller;
 	ADPeltaRen app;
+	RadioServer server;
+	String callsign;
 
 	/** A microphone that delivers a tone at real time: 20 ms per 320 bytes. */
 	static void microphone() {
@@ -72,9 +78,42 @@ public class AppDriver {
 						+ "&login=+LOGIN+");
 	}
 
-	void stop() {
+	/** Starts the stand-in and the app and logs in with the credential pairs the stand-in grants. */
+	void logIn(String callsign, int... pairs) throws IOException {
+		this.callsign = callsign;
+		server = new RadioServer();
+		server.grant(callsign, pairs);
+		start();
+		allowMicrophone();
+		signIn(callsign, "1234");
+		if (!waitFor(10, () -> radioScreen() && app.userData.isLoggedIn()))
+			throw new AssertionError("no login: " + lines());
+	}
+
+	RadioServer.Station station() {
+		return server.station(callsign);
+	}
+
+	/** Waits until the stand-in has the message from this app's station. */
+	boolean serverGot(String message) {
+		return waitFor(5, () -> station() != null && station().messages.contains(message));
+	}
+
+	/** The page that a browser was started for. */
+	String browsed() {
+		Intent[] view = new Intent[1];
+		waitFor(5, () -> {
+			Intent i = shadowOf(app).getNextStartedActivity();
+			if (i != null && Intent.ACTION_VIEW.equals(i.getAction())) view[0] = i;
+			return view[0] != null;
+		});
+		return view[0] == null ? null : view[0].getDataString();
+	}
+
+	void stop() throws IOException {
 		if (controller != null) controller.pause().stop().destroy();
 		idle();
+		if (server != null) server.close();
 	}
 
 	static void idle() {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
 
 	@Test
-	public void run() {
+	public void run() throws Exception {
 		AppDriver d = new AppDriver();
 		d.start();
 		System.out.println("PeltaRen started: " + (d.radioScreen() ? "radio" : "login") + " screen, page "

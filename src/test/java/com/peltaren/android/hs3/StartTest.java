@@ -19,7 +19,7 @@ public class StartTest {
 	AppDriver d = new AppDriver();
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		d.stop();
 	}
 
@@ -34,6 +34,14 @@ public class StartTest {
 		assertNull(d.app.userData.getIMEIMD5());
 
 		d.allowMicrophone();
-		assertEquals(32, d.app.userData.getIMEIMD5().length());
+		String hash = d.app.userData.getIMEIMD5();
+		assertEquals(32, hash.length());
+
+		// the sign-in page's register link: the register page carries the hash as uid
+		ADLogin login = d.app.mainSkin.login;
+		shadowOf(login).getWebViewClient().shouldOverrideUrlLoading(login,
+				"https://www.app-service.example/plogin_am2.php?register=1");
+		assertTrue(shadowOf(login).getLastLoadedUrl()
+				.startsWith("https://www.app-service.example/pregister_am2.php?uid=" + hash + "&rnd="));
 	}
 }
