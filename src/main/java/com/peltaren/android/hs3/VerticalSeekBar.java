@@ -43,7 +43,7 @@ public class VerticalSeekBar extends SeekBar {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_MOVE:
 			case MotionEvent.ACTION_UP:
-				setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
+				setProgress(Math.round(getMax() * (1 - event.getY() / getHeight())));
 				onSizeChanged(getWidth(), getHeight(), 0, 0);
 				if (event.getAction() == MotionEvent.ACTION_UP)
 					handler.addCommand("SET_PWR", "" + getProgress());

@@ -14,6 +14,8 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import stubs.RadioServer;
 
@@ -37,6 +40,9 @@ public class AppDriver {
 	ADPeltaRen app;
 	RadioServer server;
 	String callsign;
+	/** What the app writes to the speaker, one entry a write. */
+	final List<byte[]> speaker = Collections.synchronizedList(new ArrayList<>());
+	final ShadowAudioTrack.OnAudioDataWrittenListener speakerListener = (track, data, format) -> speaker.add(data.clone());
 
 	/** A microphone that delivers a tone at real time: 20 ms per 320 bytes. */
 	static void microphone() {
@@ -58,6 +64,7 @@ public class AppDriver {
 
 	ADPeltaRen start() {
 		microphone();
+		ShadowAudioTrack.addAudioDataListener(speakerListener);
 		controller = Robolectric.buildActivity(ADPeltaRen.class).setup();
 		app = controller.get();
 		return app;
@@ -111,6 +118,7 @@ public class AppDriver {
 	}
 
 	void stop() throws IOException {
+		ShadowAudioTrack.removeAudioDataListener(speakerListener);
 		if (controller != null) controller.pause().stop().destroy();
 		idle();
 		if (server != null) server.close();
