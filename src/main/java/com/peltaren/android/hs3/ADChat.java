@@ -82,7 +82,8 @@ public class ADChat extends ScrollView {
 	    	chatView.append(chat);
 	    	chatView.post(new Runnable(){
 	        	 public void run() {
-	        		fullScroll(FOCUS_DOWN);
+	        		// scrollTo, not fullScroll: fullScroll moves the focus away from the chat input.
+	        		scrollTo(0, chatView.getBottom());
 	        	}});
     	}
     }
