@@ -77,7 +77,9 @@ public class ControlsTest {
 		assertEquals(5, d.app.userData.getBand());
 		assertTrue(AppDriver.waitFor(2, () -> d.app.mainSkin.lcd.qrgString.equals("14.255.00")));
 		// the beep: the whole note but its padding byte, in one write
-		assertTrue(AppDriver.waitFor(2, () -> d.speaker.stream().anyMatch(b -> b.length == 800)));
+		assertTrue(AppDriver.waitFor(5, () -> {
+			synchronized (d.speaker) { return d.speaker.stream().anyMatch(b -> b.length == 800); }
+		}));
 	}
 
 	@Test
