@@ -145,11 +145,15 @@ public class AppDriver {
 	}
 
 	/** The texts of the popups shown so far. */
+	static List<String> popupList() {
+		List<String> texts = new ArrayList<>();
+		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+			texts.add(((TextView) t.getView()).getText().toString());
+		return texts;
+	}
+
 	static String popups() {
-		StringBuilder b = new StringBuilder();
-		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-		for (Toast t : toasts) b.append(((TextView) t.getView()).getText()).append('\n');
-		return b.toString();
+		return String.join("\n", popupList());
 	}
 
 	boolean radioScreen() {

@@ -29,9 +29,9 @@ public class StartApp {
 			String lines = d.lines();
 			if (lines.length() > shownLines) System.out.print(lines.substring(shownLines));
 			shownLines = lines.length();
-			String popups = AppDriver.popups();
-			if (popups.length() > shownPopups) System.out.print("[popup] " + popups.substring(shownPopups));
-			shownPopups = popups.length();
+			java.util.List<String> popups = AppDriver.popupList();
+			for (String popup : popups.subList(shownPopups, popups.size())) System.out.println("[popup] " + popup.trim());
+			shownPopups = popups.size();
 			if (d.radioScreen() != radio) System.out.println("[" + ((radio = d.radioScreen()) ? "radio" : "login") + " screen]");
 		}
 		d.stop();

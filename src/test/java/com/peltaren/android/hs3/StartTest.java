@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -25,10 +27,12 @@ public class StartTest {
 
 	@Test
 	public void opensOnTheLoginScreenAndStoresTheDeviceHashWhenTheMicrophoneIsAllowed() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("storedcallsign", "TEST1").commit();
 		d.start();
 		assertTrue(d.app.mainSkin.loginLayout.getParent() != null);
 		assertTrue(shadowOf(d.app.mainSkin.login).getLastLoadedUrl()
-				.startsWith("https://www.app-service.example/plogin_am2.php?callsign=&uid="));
+				.startsWith("https://www.app-service.example/plogin_am2.php?callsign=TEST1&uid="));
 		assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO},
 				shadowOf(d.app).getLastRequestedPermission().requestedPermissions);
 		assertNull(d.app.userData.getIMEIMD5());
