@@ -60,6 +60,14 @@ public class SessionTest {
 	}
 
 	@Test
+	public void aLostServerEndsTheSession() throws Exception {
+		d.logIn("TEST1");
+		d.server.close();
+		assertTrue(AppDriver.waitFor(20, () -> !d.app.userData.isLoggedIn() && !d.radioScreen()));
+		assertFalse(d.app.userData.getTCPConnection().isConnected());
+	}
+
+	@Test
 	public void theLogoutButtonLogsOut() throws Exception {
 		d.logIn("TEST1");
 		d.tap(d.app.mainSkin.logoutButton);
