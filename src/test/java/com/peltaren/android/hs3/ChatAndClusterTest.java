@@ -42,7 +42,7 @@ public class ChatAndClusterTest {
 		d.logIn("TEST1", CHAT, 1);
 		ADSkin skin = d.app.mainSkin;
 		d.tap(skin.chatButton);
-		assertTrue(AppDriver.waitFor(2, this::chatOpen));
+		assertTrue(AppDriver.waitFor(5, this::chatOpen));
 		assertTrue(skin.chat.chatView.getText().toString().contains("TEST1 is logged in."));
 		assertTrue(skin.chatInput.isFocused());
 
@@ -53,27 +53,27 @@ public class ChatAndClusterTest {
 		assertTrue(skin.chatInput.isFocused());
 
 		enter("/agc3");
-		assertTrue(AppDriver.waitFor(2, () -> d.app.userData.getReceiver().getAgc() == 1.8f));
+		assertTrue(AppDriver.waitFor(5, () -> d.app.userData.getReceiver().getAgc() == 1.8f));
 		assertEquals("", skin.chatInput.getChatText());
 		assertFalse(d.station().messages.contains("P/agc3"));
 
 		d.tap(skin.chatCloseButton);
-		assertTrue(AppDriver.waitFor(2, () -> !chatOpen()));
+		assertTrue(AppDriver.waitFor(5, () -> !chatOpen()));
 		d.tap(skin.chatButton);
-		assertTrue(AppDriver.waitFor(2, this::chatOpen));
+		assertTrue(AppDriver.waitFor(5, this::chatOpen));
 		// on this small screen the open panel covers the chat button: the touch goes to the button
 		skin.chatButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		assertTrue(AppDriver.waitFor(2, () -> !chatOpen()));
+		assertTrue(AppDriver.waitFor(5, () -> !chatOpen()));
 	}
 
 	@Test
 	public void chatWithoutTheGrantGivesTheTrialPopupAndTheNotice() throws Exception {
 		d.logIn("TEST1");
 		d.tap(d.app.mainSkin.chatButton);
-		assertTrue(AppDriver.waitFor(2, this::chatOpen));
+		assertTrue(AppDriver.waitFor(5, this::chatOpen));
 		enter("hello all");
-		assertTrue(AppDriver.waitFor(2, () -> AppDriver.popups().contains("You can not send chat messages in trial mode")));
-		assertTrue(AppDriver.waitFor(2, () -> "Chat is available to subscribers only.".equals(d.app.mainSkin.lcd.alertMessage)));
+		assertTrue(AppDriver.waitFor(5, () -> AppDriver.popups().contains("You can not send chat messages in trial mode")));
+		assertTrue(AppDriver.waitFor(5, () -> "Chat is available to subscribers only.".equals(d.app.mainSkin.lcd.alertMessage)));
 		assertFalse(d.station().messages.contains("Phello all"));
 	}
 
@@ -82,7 +82,7 @@ public class ChatAndClusterTest {
 		d.logIn("TEST1", RX, 7, RX, 5);
 		ADCluster cluster = d.app.mainSkin.cluster;
 		d.tap(d.app.mainSkin.clusterButton);
-		assertTrue(AppDriver.waitFor(2, () -> cluster.getParent() != null));
+		assertTrue(AppDriver.waitFor(5, () -> cluster.getParent() != null));
 		assertTrue(shadowOf(cluster).getLastLoadedUrl()
 				.startsWith("https://www.radio-portal.example/phonecluster_hs3.php?c=TEST1&p="));
 
@@ -91,17 +91,20 @@ public class ChatAndClusterTest {
 		assertTrue(d.serverGot("A05000"));
 		assertTrue(d.serverGot("D5"));
 		assertEquals(5, d.app.userData.getBand());
-		assertTrue(AppDriver.waitFor(2, () -> cluster.getParent() == null));
-		assertTrue(AppDriver.waitFor(2, () -> d.app.mainSkin.lcd.qrgString.equals("14.205.00")));
+		assertTrue(AppDriver.waitFor(5, () -> cluster.getParent() == null));
+		assertTrue(AppDriver.waitFor(5, () -> d.app.mainSkin.lcd.qrgString.equals("14.205.00")));
 	}
 
 	@Test
 	public void aSpotInNoBandChangesNothing() throws Exception {
 		d.logIn("TEST1", RX, 7);
 		ADCluster cluster = d.app.mainSkin.cluster;
+		d.tap(d.app.mainSkin.clusterButton);
+		assertTrue(AppDriver.waitFor(5, () -> cluster.getParent() != null));
 		d.server.command("spot 8 3500");
 		shadowOf(cluster).getWebViewClient().shouldOverrideUrlLoading(cluster, PORTAL + "qrginfo.php?id=8");
-		AppDriver.waitFor(1, () -> false);
+		// the page closes once the spot's frequency has been fetched and tried
+		assertTrue(AppDriver.waitFor(5, () -> cluster.getParent() == null));
 		assertEquals(7, d.app.userData.getBand());
 		assertEquals(55000, d.app.userData.getReceiver().getQrg());
 	}

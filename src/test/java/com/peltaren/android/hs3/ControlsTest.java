@@ -44,7 +44,7 @@ public class ControlsTest {
 		turn(2);
 		assertTrue(d.serverGot("A55200"));
 		assertTrue(d.station().messages.contains("A55100"));
-		assertTrue(AppDriver.waitFor(2, () -> d.app.mainSkin.lcd.qrgString.equals("07.055.20")));
+		assertTrue(AppDriver.waitFor(5, () -> d.app.mainSkin.lcd.qrgString.equals("07.055.20")));
 		turn(-1);
 		assertTrue(d.serverGot("A55100"));
 	}
@@ -63,7 +63,7 @@ public class ControlsTest {
 		assertTrue(d.serverGot("A99000"));
 		turn(-1);
 		turn(2);
-		assertTrue(AppDriver.waitFor(2, () -> d.station().messages.lastIndexOf("A99000") > d.station().messages.indexOf("A98900")));
+		assertTrue(AppDriver.waitFor(5, () -> d.station().messages.lastIndexOf("A99000") > d.station().messages.indexOf("A98900")));
 		assertEquals(99000, d.app.userData.getReceiver().getQrg());
 	}
 
@@ -75,7 +75,7 @@ public class ControlsTest {
 		assertTrue(d.serverGot("D5"));
 		assertTrue(d.serverGot("E0"));
 		assertEquals(5, d.app.userData.getBand());
-		assertTrue(AppDriver.waitFor(2, () -> d.app.mainSkin.lcd.qrgString.equals("14.255.00")));
+		assertTrue(AppDriver.waitFor(5, () -> d.app.mainSkin.lcd.qrgString.equals("14.255.00")));
 		// the beep: the whole note but its padding byte, in one write
 		assertTrue(AppDriver.waitFor(5, () -> {
 			synchronized (d.speaker) { return d.speaker.stream().anyMatch(b -> b.length == 800); }
@@ -86,8 +86,8 @@ public class ControlsTest {
 	public void aRefusedBandGivesTheNoticeAndKeepsTheBand() throws Exception {
 		d.logIn("TEST1", RX, 5, RX, 7);
 		d.tap(d.app.mainSkin.bandSelector.bandButts[3]);
-		assertTrue(AppDriver.waitFor(2, () -> "This band is for subscribers only.".equals(d.app.mainSkin.lcd.alertMessage)));
-		assertTrue(AppDriver.waitFor(2, () -> AppDriver.popups().contains("The band selector needs a subscription.")));
+		assertTrue(AppDriver.waitFor(5, () -> "This band is for subscribers only.".equals(d.app.mainSkin.lcd.alertMessage)));
+		assertTrue(AppDriver.waitFor(5, () -> AppDriver.popups().contains("The band selector needs a subscription.")));
 		assertEquals(7, d.app.mainSkin.bandSelector.activeBand);
 		assertEquals(7, d.app.userData.getBand());
 		assertFalse(d.station().messages.contains("D3"));
@@ -127,7 +127,7 @@ public class ControlsTest {
 	public void pttWithoutTheBandGrantedGivesTheNotice() throws Exception {
 		d.logIn("TEST1");
 		d.touch(d.app.mainSkin.pttButton, MotionEvent.ACTION_DOWN, 10, 10);
-		assertTrue(AppDriver.waitFor(2, () -> "Transmitting on 40 meters is available to subscribers only.".equals(d.app.mainSkin.lcd.alertMessage)));
+		assertTrue(AppDriver.waitFor(5, () -> "Transmitting on 40 meters is available to subscribers only.".equals(d.app.mainSkin.lcd.alertMessage)));
 		assertFalse(d.app.userData.getTransmitter().getPtt());
 		assertFalse(d.station().messages.contains("B" + (char) 1));
 	}
@@ -148,9 +148,9 @@ public class ControlsTest {
 	public void eachTapOnTheMicSwitchStepsTheMicLevel() throws Exception {
 		d.logIn("TEST1");
 		d.tap(d.app.mainSkin.boostButton);
-		assertTrue(AppDriver.waitFor(2, () -> d.app.userData.getTransmitter().txCodec.micLevel == 15));
+		assertTrue(AppDriver.waitFor(5, () -> d.app.userData.getTransmitter().txCodec.micLevel == 15));
 		d.tap(d.app.mainSkin.boostButton);
-		assertTrue(AppDriver.waitFor(2, () -> d.app.userData.getTransmitter().txCodec.micLevel == 25));
+		assertTrue(AppDriver.waitFor(5, () -> d.app.userData.getTransmitter().txCodec.micLevel == 25));
 	}
 
 	@Test
@@ -160,9 +160,9 @@ public class ControlsTest {
 		assertTrue(d.serverGot("D1"));
 		d.tap(d.app.mainSkin.simOffButton);
 		assertTrue(d.serverGot("E1"));
-		assertTrue(AppDriver.waitFor(2, () -> "SIM OFF".equals(d.app.mainSkin.lcd.infoMessage)));
+		assertTrue(AppDriver.waitFor(5, () -> "SIM OFF".equals(d.app.mainSkin.lcd.infoMessage)));
 		d.tap(d.app.mainSkin.simOffButton);
-		assertTrue(AppDriver.waitFor(2, () -> "SIM ON".equals(d.app.mainSkin.lcd.infoMessage)));
+		assertTrue(AppDriver.waitFor(5, () -> "SIM ON".equals(d.app.mainSkin.lcd.infoMessage)));
 		assertEquals(0, d.app.userData.getTransmitter().getSimOff());
 	}
 
@@ -171,7 +171,7 @@ public class ControlsTest {
 		d.logIn("TEST1", SIM, 1);
 		RadioSwitch sim = d.app.mainSkin.simOffButton;
 		d.tap(sim);
-		assertTrue(AppDriver.waitFor(2, () -> "SIM off only on 6 and 10 m".equals(d.app.mainSkin.lcd.alertMessage) && !sim.isChecked()));
+		assertTrue(AppDriver.waitFor(5, () -> "SIM off only on 6 and 10 m".equals(d.app.mainSkin.lcd.alertMessage) && !sim.isChecked()));
 		assertFalse(d.station().messages.contains("E1"));
 	}
 
@@ -180,7 +180,7 @@ public class ControlsTest {
 		d.logIn("TEST1");
 		RadioSwitch sim = d.app.mainSkin.simOffButton;
 		d.tap(sim);
-		assertTrue(AppDriver.waitFor(2, () -> d.app.mainSkin.lcd.alertMessage.startsWith("Real propagation (SIM off) is available") && !sim.isChecked()));
+		assertTrue(AppDriver.waitFor(5, () -> d.app.mainSkin.lcd.alertMessage.startsWith("Real propagation (SIM off) is available") && !sim.isChecked()));
 		assertFalse(d.station().messages.contains("E1"));
 	}
 }

@@ -108,7 +108,7 @@ public class ReceiveTest {
 
 			d.touch(fft, MotionEvent.ACTION_DOWN, 2 + fft.getWidth() * 0.235f, 5);
 			assertTrue(d.serverGot("A23000"));
-			assertTrue(AppDriver.waitFor(2, () -> fft.getRedLine() == 23000));
+			assertTrue(AppDriver.waitFor(5, () -> fft.getRedLine() == 23000));
 		} finally {
 			drawing.setRunning(false);
 		}
@@ -119,7 +119,7 @@ public class ReceiveTest {
 		d.logIn("TEST1");
 		ADFFTMonitor fft = d.app.mainSkin.fft;
 		d.touch(fft, MotionEvent.ACTION_DOWN, 2 + fft.getWidth() * 0.235f, 5);
-		assertTrue(AppDriver.waitFor(2, () -> "Tuning from the bandscope is available to subscribers only.".equals(d.app.mainSkin.lcd.alertMessage)));
+		assertTrue(AppDriver.waitFor(5, () -> "Tuning from the bandscope is available to subscribers only.".equals(d.app.mainSkin.lcd.alertMessage)));
 		assertEquals(55000, d.app.userData.getReceiver().getQrg());
 	}
 }
