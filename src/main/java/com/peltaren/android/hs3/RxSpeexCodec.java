@@ -49,7 +49,8 @@ public class RxSpeexCodec {
 
 
 
-	boolean on = true;
+	// The player loop waits on this flag while reception is off, so a change must reach it.
+	volatile boolean on = true;
 
 
 
