@@ -110,14 +110,16 @@ public class ADDial extends SurfaceView implements SurfaceHolder.Callback {
         	increment=100;
         }
         
-        if (azi-setAzi > 0.12566370614359174) {
+        // The turn since the last step, taken the short way round where getAzi wraps.
+        double turn = Math.IEEEremainder(azi - setAzi, 2 * Math.PI);
+        if (turn > 0.12566370614359174) {
         	setAzi = azi;
 
         	sendCommand("VFOKNOB",""+increment);
         	invalidate(0, 0, getHeight(), getHeight());
         }
          
-        if (azi-setAzi < -0.12566370614359174) {
+        if (turn < -0.12566370614359174) {
         	setAzi = azi;
  
         	sendCommand("VFOKNOB","-"+increment);

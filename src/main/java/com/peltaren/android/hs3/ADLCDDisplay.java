@@ -26,7 +26,8 @@ public class ADLCDDisplay extends SurfaceView implements SurfaceHolder.Callback{
 	String infoMessage = "";
 	String techMessage = "";
 	boolean what = false;
-	String[] memory = new String[9];
+	// An empty channel holds "0000000", as deleteActiveChannel leaves it.
+	String[] memory = {"0000000", "0000000", "0000000", "0000000", "0000000", "0000000", "0000000", "0000000", "0000000"};
 	boolean receive = true;
 	int rotator = 0;
 	int tRotator = 0;
@@ -130,7 +131,7 @@ public class ADLCDDisplay extends SurfaceView implements SurfaceHolder.Callback{
 	        	if (_surfaceHolder.getSurface().isValid()) {
 		            c = _surfaceHolder.lockCanvas();
 	            	_panel.onDraw(c);
-		            _surfaceHolder.unlockCanvasAndPost(c);
+		            if (c != null) _surfaceHolder.unlockCanvasAndPost(c);
 	            	try {sleep(100);} 
 	            	catch (InterruptedException e) {}
 	        	}

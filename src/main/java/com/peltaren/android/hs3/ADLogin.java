@@ -87,7 +87,7 @@ public class ADLogin extends WebView{
 
 			else if (url.indexOf("register")!=-1) {
 		    	webView.loadUrl("https://www.app-service.example/pregister_am2.php?uid="+ud.getIMEIMD5()+"&rnd="+getSeed());
-		    	return false;
+		    	return true;
 			}
 
 			else if (url.indexOf("callsign")!=-1 && url.indexOf("login=+LOGIN+")!=-1) { 

@@ -45,6 +45,7 @@ public class ADPTTButton extends View implements View.OnTouchListener{
 				sendCommand("PTT_BUTTON","ON");
 				state = true; break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				sendCommand("PTT_BUTTON","OFF");
 				state = false; break;
 		}

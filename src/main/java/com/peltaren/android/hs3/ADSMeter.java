@@ -111,7 +111,7 @@ public class ADSMeter extends SurfaceView implements SurfaceHolder.Callback
 	{
 		width = getWidth();
 		height = getHeight();		
-		float aspect = (float) (width / height);
+		float aspect = (float) width / height;
 		int offsetx = 0;
 		int offsety = (int) ( ( height / 2 ) / aspect * 0.8);
 	

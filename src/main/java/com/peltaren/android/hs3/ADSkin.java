@@ -732,16 +732,16 @@ public class ADSkin extends Activity {
   }
   
   /**
-   * Attach only to RadioSwitch views, or the cast throws. The switch toggles before the action is
-   * checked, so commands on ACTION_DOWN report the new checked state.
+   * Attach only to RadioSwitch views, or the cast throws. A press toggles the switch before its
+   * command is sent, so commands on ACTION_DOWN report the new checked state.
    */
   View.OnTouchListener rsOnTouchListener = new View.OnTouchListener() {
 		 public boolean onTouch(View view, MotionEvent event) {
 			 RadioSwitch sw = (RadioSwitch) view;
-			 sw.toggle();
 		  final int action = event.getAction();
 		  switch (action & MotionEvent.ACTION_MASK) {
 	         case MotionEvent.ACTION_DOWN:
+	        	 	sw.toggle();
 	        	 	if (view.getId() == FILTER_BUTTON) {
 	        	 		if (!sw.isChecked()) {
 	        	 			sendCommand("FILTER", "OFF");
@@ -798,15 +798,15 @@ public class ADSkin extends Activity {
 	 };
 	 
 	 /**
-	  * Same pattern for the mic switch: toggle first, then send the new state on press.
+	  * Same pattern for the mic switch: a press steps it, then sends the new state.
 	  */
 	 View.OnTouchListener msOnTouchListener = new View.OnTouchListener() {
 		 public boolean onTouch(View view, MotionEvent event) {
 			 MicSwitch sw = (MicSwitch) view;
-			 sw.toggle();
 		  final int action = event.getAction();
 		  switch (action & MotionEvent.ACTION_MASK) {
 	         case MotionEvent.ACTION_DOWN:
+	        	 	sw.toggle();
 	        	 	if (view.getId() == BOOST_BUTTON) {
 	    				sendCommand("BOOST_MIC", "" + boostButton.getState());
 	    			}

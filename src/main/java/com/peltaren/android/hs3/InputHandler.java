@@ -76,6 +76,8 @@ public class InputHandler
 
     public void addCommand(String cmd,String value)
     {
+        // A full queue keeps what it holds and drops the new command.
+        if((inPtr + 1) % QUEUE_SIZE == outPtr) return;
         queue[inPtr].setCmd(cmd);
         queue[inPtr].setValue(value);
         inPtr++;
@@ -84,6 +86,7 @@ public class InputHandler
 
     public void addCommand(String cmd,String value,String error)
     {
+        if((inPtr + 1) % QUEUE_SIZE == outPtr) return;
         queue[inPtr].setCmd(cmd);
         queue[inPtr].setValue(value);
         queue[inPtr].setError(error);

@@ -238,7 +238,7 @@ public class Receiver {
 
         // Frame 0 is this method, so frames 1 to 3 are the caller and the two calls above it. Each
         // is printed as Class.method() on its own line.
-        for(int i=1; i <= 3; i++)
+        for(int i=1; i <= 3 && i < trace.length; i++)
         {
             retVal += trace[i].getClassName() + "." + trace[i].getMethodName() + "()\n";
         }

@@ -100,7 +100,7 @@ public class RxSpeexCodec {
 	InputHandler handler;
 	TCPConnection tc;
 	int numBytesRead = 0;
-	boolean majorloop = true;
+	volatile boolean majorloop = true;
 	byte fftData[] = new byte[0];
 
 	public RxSpeexCodec(TCPConnection tc, InputHandler handler) {
@@ -260,6 +260,8 @@ public class RxSpeexCodec {
 
 	public void stop() {
 		try {
+			// The player loop and its wait for reception end; the thread then releases the track.
+			majorloop = false;
 			playerThread = null;
 		} catch (Exception e) {};
 	}
@@ -391,7 +393,7 @@ public class RxSpeexCodec {
 					while (numBytesRemaining > 0 && tc.isConnected() && majorloop) {
 						if (tc.isConnected() && majorloop && on) {
 							numBytesRemaining -= player.write(output, 0, numBytesRemaining);
-						}
+						} else Thread.sleep(10);
 					}
 				} catch (Exception e) {
 					handler.addCommand("RX_EXCEPTION", e.getMessage());
@@ -417,6 +419,7 @@ public class RxSpeexCodec {
 		
 		if (player!=null){
 			player.stop();
+			player.release();
 			player = null;
 		}
 		playerThread=null;

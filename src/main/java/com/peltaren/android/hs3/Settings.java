@@ -1,5 +1,8 @@
 package com.peltaren.android.hs3;
 
+import android.net.Uri;
+import android.text.TextUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -30,6 +33,7 @@ public class Settings {
 		settingsURL = "https://" + ud.getDefaultServer(3) + "/settings.php?id=" + ud.getUniqueID();
 		InputStream is = getRemoteSettings(settingsURL);
 		settingsMap = parse(is);
+		try { if (is != null) is.close(); } catch (IOException e) {}
 		
 	}
 	
@@ -85,7 +89,7 @@ public class Settings {
 	}	
 	
 	public void commit() {
-		String data = "callsign=" + settingsMap.get("CALLSIGN") + "&password=" + settingsMap.get("PASSWORD") + "&data=" + getSettingsXML();
+		String data = "callsign=" + Uri.encode(settingsMap.get("CALLSIGN")) + "&password=" + Uri.encode(settingsMap.get("PASSWORD")) + "&data=" + Uri.encode(getSettingsXML());
 		utility.submitForm(settingsURL, "POST", data);
 	}
 	
@@ -93,7 +97,7 @@ public class Settings {
 		String xml = "<hamsphere><settings>\n";
 		for (Object key : settingsMap.keySet()) {
 			String value = settingsMap.get(key);
-			xml += "<setting key=\"" + key + "\" value=\"" + value + "\"/>\n";
+			xml += "<setting key=\"" + TextUtils.htmlEncode((String) key) + "\" value=\"" + TextUtils.htmlEncode(value) + "\"/>\n";
 		}
 		return xml + "</settings></hamsphere>\n";
 	}

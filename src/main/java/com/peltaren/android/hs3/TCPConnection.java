@@ -2,6 +2,7 @@ package com.peltaren.android.hs3;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -151,6 +152,7 @@ public class TCPConnection {
 			while (!MyClient.isBound()) Thread.sleep(1000);
 			output = MyClient.getOutputStream();
 			inputx = MyClient.getInputStream();
+			input = new BufferedReader(new InputStreamReader(inputx));
 		} 
 		catch (Exception e)	{
 			// Code 3 is a failed connect and code 4 a successful one.
@@ -202,7 +204,7 @@ public class TCPConnection {
 		// one read may return fewer bytes than asked.
 		int i = len & 0xffff;
 		int olen = i;
-		byte[] bytes = new byte[1602];
+		byte[] bytes = new byte[olen];
 		try	{
 			while (i != 0) {
 				i -= inputx.read(bytes, olen - i, i);

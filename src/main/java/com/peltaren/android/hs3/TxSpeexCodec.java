@@ -263,6 +263,7 @@ public class TxSpeexCodec {
 			// throws on the released recorder, and it then disconnects and posts REAL_LOGOUT.
 			if (null != recorder) {
 				recorder.stop();
+				recorder.release();
 				recorder = null;
 			}
 			recordingThread = null;
@@ -430,6 +431,7 @@ public class TxSpeexCodec {
 		if (null != recorder) {
 
 			recorder.stop();
+			recorder.release();
 			recorder = null;
 			recordingThread = null;
 

@@ -124,7 +124,7 @@ public class Utility {
         StackTraceElement[] trace = (new Throwable()).getStackTrace();
 
         if (trace.length >= 2) {
-            for (int i = 1; i <= 5; i++) {
+            for (int i = 1; i <= 5 && i < trace.length; i++) {
                 retVal += trace[i].getClassName() + "." + trace[i].getMethodName() + "()\n";
             }
         }
@@ -174,6 +174,7 @@ public class Utility {
                     out.append(buffer, 0, read);
                 }
             } while (read >= 0);
+            in.close();
         } catch (Exception e) {
             // something went wrong
         }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -44,9 +45,12 @@ public class AppDriver {
 	final List<byte[]> speaker = Collections.synchronizedList(new ArrayList<>());
 	final ShadowAudioTrack.OnAudioDataWrittenListener speakerListener = (track, data, format) -> speaker.add(data.clone());
 
+	/** The recorder that the app last read the microphone through. */
+	static volatile AudioRecord recorder;
+
 	/** A microphone that delivers a tone at real time: 20 ms per 320 bytes. */
 	static void microphone() {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		ShadowAudioRecord.AudioRecordSource tone = new ShadowAudioRecord.AudioRecordSource() {
 			long sample = 0;
 
 			@Override
@@ -59,6 +63,10 @@ public class AppDriver {
 				}
 				return size;
 			}
+		};
+		ShadowAudioRecord.setSourceProvider(record -> {
+			recorder = record;
+			return tone;
 		});
 	}
 

@@ -124,6 +124,17 @@ public class ControlsTest {
 	}
 
 	@Test
+	public void aPressThatTheSystemCancelsReleasesThePtt() throws Exception {
+		d.logIn("TEST1", TX, 7);
+		ADPTTButton ptt = d.app.mainSkin.pttButton;
+		d.touch(ptt, MotionEvent.ACTION_DOWN, 10, 10);
+		assertTrue(d.serverGot("B" + (char) 1));
+		d.touch(ptt, MotionEvent.ACTION_CANCEL, 10, 10);
+		assertTrue(d.serverGot("B" + (char) 0));
+		assertFalse(ptt.state);
+	}
+
+	@Test
 	public void pttWithoutTheBandGrantedGivesTheNotice() throws Exception {
 		d.logIn("TEST1");
 		d.touch(d.app.mainSkin.pttButton, MotionEvent.ACTION_DOWN, 10, 10);

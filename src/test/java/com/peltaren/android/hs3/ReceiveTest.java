@@ -17,6 +17,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,18 @@ public class ReceiveTest {
 			assertFalse(d.speaker.isEmpty());
 			assertEquals(0, loudest(), 0);
 		}
+	}
+
+	@Test
+	public void theSMeterNeedleTurnsAboutAPivotSetByTheMetersShape() throws Exception {
+		d.logIn("TEST1");
+		ADSMeter meter = d.app.mainSkin.smeter;
+		Canvas c = new Canvas(Bitmap.createBitmap(meter.getWidth(), meter.getHeight(), Bitmap.Config.ARGB_8888));
+		meter.onDraw(c);
+		ShadowCanvas.LinePaintHistoryEvent needle = ((ShadowLegacyCanvas) Shadow.extract(c)).getDrawnLine(0);
+		// below the bottom edge by 0.4 h / (w / h): about 11 px on this 192x73 meter
+		double h = meter.getHeight(), w = meter.getWidth();
+		assertEquals(h + 0.4 * h / (w / h), needle.startY, 1.5);
 	}
 
 	@Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 
 import org.junit.After;
@@ -67,6 +70,41 @@ public class RulesTest {
 		assertEquals("1234", q.get("password"));
 		assertEquals("+LOGIN+", q.get("login"));
 		assertEquals("", q.get("empty"));
+	}
+
+	@Test
+	public void memoriesFillTheChannelsInTurnAndADeletedChannelMakesRoom() {
+		d.start();
+		ADLCDDisplay lcd = d.app.mainSkin.lcd;
+		lcd.storeInMemory("0705500");
+		lcd.storeInMemory("1425500");
+		assertEquals(2, lcd.getMemPos());
+		lcd.setMemPos(0);
+		lcd.deleteActiveChannel();
+		assertEquals("1425500", lcd.getMemory(0));
+		assertEquals("0000000", lcd.getMemory(1));
+	}
+
+	@Test
+	public void settingsWithMarkupInTheirValuesComeBackAsTheyWere() {
+		Settings settings = new Settings(new UserData(RuntimeEnvironment.getApplication()));
+		settings.setSetting("NAME", "Tom & \"Jerry\" <b>");
+		Map<String, String> back = settings.parse(new ByteArrayInputStream(settings.getSettingsXML().getBytes()));
+		assertEquals("Tom & \"Jerry\" <b>", back.get("NAME"));
+		assertEquals(1, back.size());
+	}
+
+	@Test
+	public void aConnectionReadsTheServersLines() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			TCPConnection tc = new TCPConnection("localhost", "" + server.getLocalPort());
+			tc.setHandler(new InputHandler());
+			assertTrue(tc.connect());
+			try (Socket peer = server.accept()) {
+				peer.getOutputStream().write("WELCOME\n".getBytes());
+				assertEquals("WELCOME", tc.receiveLine());
+			}
+		}
 	}
 
 	@Test

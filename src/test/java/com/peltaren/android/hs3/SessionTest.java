@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+
 import java.util.List;
 
 import org.junit.After;
@@ -73,6 +75,8 @@ public class SessionTest {
 		d.tap(d.app.mainSkin.logoutButton);
 		assertTrue(AppDriver.waitFor(5, () -> !d.app.userData.isLoggedIn() && !d.radioScreen()));
 		assertTrue(AppDriver.waitFor(5, () -> d.server.station("TEST1") == null));
+		// the microphone is given back
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, AppDriver.recorder.getState());
 	}
 
 	@Test
