@@ -100,6 +100,7 @@ public class ADCluster extends WebView {
         		if (newUrl.indexOf("internal") != -1) {
         			wview.loadUrl("https://www.radio-portal.example/mobilelogbook.php?c=" + handler.getUserData().getCallsign() +
 							"&p=" + handler.getUserData().MD5(handler.getUserData().getPin()) + "&atom=" + Math.random());
+        			return(true);
         		}
         		
         		if (newUrl.indexOf("qsledit") != -1) {

@@ -177,7 +177,7 @@ public class ADDial extends SurfaceView implements SurfaceHolder.Callback {
         /** Handle to the surface manager object we interact with */
         private SurfaceHolder _surfaceHolder;
         private ADDial _panel;
-        private boolean _run = false;
+        private volatile boolean _run = false;
 
         public ADDThread(SurfaceHolder surfaceHolder, ADDial panel) {
             _surfaceHolder = surfaceHolder;

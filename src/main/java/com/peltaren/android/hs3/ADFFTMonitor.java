@@ -143,11 +143,12 @@ public class ADFFTMonitor extends SurfaceView implements SurfaceHolder.Callback{
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		_thread.setRunning(false);
+		try { _thread.join(); } catch (InterruptedException e) {}
 		_thread = null;
 	}
 	
  	class FFTThread extends Thread {
-	    private boolean _run = false;
+	    private volatile boolean _run = false;
 	    private SurfaceHolder _surfaceHolder;
 	    private ADFFTMonitor _panel;
 

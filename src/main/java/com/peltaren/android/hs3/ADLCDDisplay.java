@@ -104,13 +104,14 @@ public class ADLCDDisplay extends SurfaceView implements SurfaceHolder.Callback{
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		_thread.setRunning(false);
+		try { _thread.join(); } catch (InterruptedException e) {}
 		_thread = null;
 	}
 	
 	private LCDThread _thread;
 	
 	class LCDThread extends Thread {
-	    private boolean _run = false;
+	    private volatile boolean _run = false;
 	    private SurfaceHolder _surfaceHolder;
 	    private ADLCDDisplay _panel;
 

@@ -73,7 +73,7 @@ public class ADPeltaRen extends Activity implements Runnable {
 	 * Set to false by the Destroy method, when the app 
 	 * is shutting down. The main handler loop will exit when set to false.
 	 */
-	boolean appRunning = true;
+	volatile boolean appRunning = true;
 	
 	/** When the timeout is reached we logout */ 
 	int timeOut = 0;

@@ -177,7 +177,7 @@ public class ADSMeter extends SurfaceView implements SurfaceHolder.Callback
 	{
 		private SurfaceHolder _surfaceHolder;
 		private ADSMeter _panel;
-		private boolean _run = false;
+		private volatile boolean _run = false;
 	
 		public SMThread(SurfaceHolder surfaceHolder, ADSMeter panel) 
 		{

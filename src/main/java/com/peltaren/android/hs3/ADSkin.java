@@ -299,12 +299,11 @@ public class ADSkin extends Activity {
 		lcd.setDisplay(qrgBuf);
 	}
 	/**
-	 * Pads only 4-digit values to 5 digits. 1250 gives "01250", while 999 stays "999" and 12345 is
-	 * unchanged.
+	 * Pads values to 5 digits: 1250 gives "01250" and 999 gives "00999", while 12345 is unchanged.
 	 */
 	public String qrgFormatter(int qrg) {
 		String rq = "" + qrg;
-		if (rq.length() == 4) {
+		while (rq.length() < 5) {
 			rq = "0" + rq;
 		}
 		return rq; 

@@ -186,12 +186,12 @@ public class Receiver {
     }
 
     public boolean setLine(int line) {
+        boolean retVal;
         if(ud.getCodec() == 1)
-            rxCodec.setLine(line);
+            retVal = rxCodec.setLine(line);
         else
-            rxCodec.setLine(line);
-        // Always reports success and ignores the codec's own result, unlike selectCodec.
-        return true;
+            retVal = rxCodec.setLine(line);
+        return retVal;
     }
 
     public void setAgc(float value) {

@@ -308,7 +308,7 @@ public class RxSpeexCodec {
 					continue;
 				}
 				int skip;
-				if (tx.getTicker() > sequence) skip = (tx.getTicker()-sequence); else skip = (256-sequence+tx.getTicker()); 
+				if (tx.getTicker() >= sequence) skip = (tx.getTicker()-sequence); else skip = (256-sequence+tx.getTicker()); 
 				pLoss += skip;
 				counter++;
 

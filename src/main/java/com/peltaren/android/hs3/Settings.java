@@ -27,6 +27,8 @@ public class Settings {
 	private Map<String, String> settingsMap;
 	UserData ud;
 	String settingsURL;
+	/** Whether the last parse read a settings document; only then may commit replace the server's. */
+	boolean loaded = false;
 	
 	public Settings(UserData ud) {
 		this.ud = ud;
@@ -67,6 +69,7 @@ public class Settings {
     		DocumentBuilder db = dbf.newDocumentBuilder();
     		db.setErrorHandler(new ParsingErrorHandler());
     	    Document doc = db.parse(is);    	   
+    	    loaded = true;
     	    doc.getDocumentElement().normalize();
     		NodeList texts = doc.getElementsByTagName("settings");
 			for (int s = 0; s < texts.getLength(); s++) {
@@ -89,6 +92,7 @@ public class Settings {
 	}	
 	
 	public void commit() {
+		if (!loaded) return;
 		String data = "callsign=" + Uri.encode(settingsMap.get("CALLSIGN")) + "&password=" + Uri.encode(settingsMap.get("PASSWORD")) + "&data=" + Uri.encode(getSettingsXML());
 		utility.submitForm(settingsURL, "POST", data);
 	}

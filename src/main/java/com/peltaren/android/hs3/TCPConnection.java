@@ -67,6 +67,7 @@ public class TCPConnection {
 			inputx = null;
 			setConnectionStatus(false,1,"");
 		} catch (Exception e) {
+			try { MyClient.close(); } catch (Exception x) {}
 			MyClient = null;
 			output = null;
 			input = null;
@@ -81,9 +82,9 @@ public class TCPConnection {
 	
 	public void flushAll() {
 		try {
+			output.flush();
 			input.reset();
 			inputx.reset();
-			output.flush();
 		} catch (Exception e) {}
 	}
 	
@@ -272,6 +273,7 @@ public class TCPConnection {
 		catch (Exception e)
 		{
 			handler.addCommand("DEBUG_MESSAGE","1011", e.getMessage());
+			setConnectionStatus(false, 12, e.getMessage());
 		}		
 	}
 	

@@ -295,7 +295,7 @@ public class TxSpeexCodec {
 
 			try {
 				audioBytesRead = recorder.read(readbuffer, 0, bufferSize);
-				if (audioBytesRead == -1) {
+				if (audioBytesRead < 0) {
 					majorloop = false;
 				}
 
@@ -448,7 +448,9 @@ public class TxSpeexCodec {
 	char[][] messageQueue = new char[MAX_MESSAGES + 1][255];
 
 	public void sendMessage(String msg) {
-
+		// A full queue keeps what it holds and drops the new message.
+		if ((messagePtrIn + 1) % (MAX_MESSAGES + 1) == messagePtrOut)
+			return;
 		messageQueue[messagePtrIn] = msg.toCharArray();
 		messagePtrIn++;
 		if (messagePtrIn > MAX_MESSAGES)
