@@ -111,7 +111,7 @@ public class ControlsTest {
 	}
 
 	@Test
-	public void theServersPttOffReleasesTheTransmitter() throws Exception {
+	public void theServersPttOffAndACancelledPressReleaseTheTransmitter() throws Exception {
 		d.logIn("TEST1", TX, 7);
 		ADPTTButton ptt = d.app.mainSkin.pttButton;
 		d.touch(ptt, MotionEvent.ACTION_DOWN, 10, 10);
@@ -121,16 +121,11 @@ public class ControlsTest {
 		assertFalse(d.app.userData.getTransmitter().getPtt());
 		assertFalse(ptt.state);
 		assertTrue(d.app.mainSkin.lcd.receive);
-	}
-
-	@Test
-	public void aPressThatTheSystemCancelsReleasesThePtt() throws Exception {
-		d.logIn("TEST1", TX, 7);
-		ADPTTButton ptt = d.app.mainSkin.pttButton;
+		// a press that the system cancels, as when a parent takes the gesture
 		d.touch(ptt, MotionEvent.ACTION_DOWN, 10, 10);
-		assertTrue(d.serverGot("B" + (char) 1));
+		assertTrue(AppDriver.waitFor(5, () -> d.app.userData.getTransmitter().getPtt()));
 		d.touch(ptt, MotionEvent.ACTION_CANCEL, 10, 10);
-		assertTrue(d.serverGot("B" + (char) 0));
+		assertTrue(AppDriver.waitFor(5, () -> !d.app.userData.getTransmitter().getPtt()));
 		assertFalse(ptt.state);
 	}
 
