@@ -77,9 +77,9 @@ public class ADSkin extends Activity {
   LinearLayout      chatLayout;
   LinearLayout      loginLayout;
   LinearLayout	    radioControls;
-  LinearLayout		llv; //Vertical Linearlayout
-  LinearLayout		llm; //Middle layout
-  LinearLayout		llh; //Right-hand column
+  LinearLayout		leftColumn;
+  LinearLayout		middleColumn;
+  LinearLayout		rightColumn;
   VerticalSeekBar   powerSlider;
   TextView			pwrLvlLabel;
 
@@ -117,18 +117,18 @@ public class ADSkin extends Activity {
 	chatLayout = new LinearLayout(context);
 	chatLayout.setScrollContainer(false);
 	chatLayout.setOrientation(LinearLayout.VERTICAL);
-	llv = new LinearLayout(context);
-	llv.setOrientation(LinearLayout.VERTICAL);
-	llv.setGravity(Gravity.CENTER_HORIZONTAL);
-	llm = new LinearLayout(context);
-	llm.setOrientation(LinearLayout.VERTICAL);
-	llm.setGravity(Gravity.CENTER_HORIZONTAL);
-	llh = new LinearLayout(context);
-	llh.setOrientation(LinearLayout.VERTICAL);
-	llh.setGravity(Gravity.CENTER_HORIZONTAL);
-	llv.setScrollContainer(false);
-	llm.setScrollContainer(false);
-	llh.setScrollContainer(false);
+	leftColumn = new LinearLayout(context);
+	leftColumn.setOrientation(LinearLayout.VERTICAL);
+	leftColumn.setGravity(Gravity.CENTER_HORIZONTAL);
+	middleColumn = new LinearLayout(context);
+	middleColumn.setOrientation(LinearLayout.VERTICAL);
+	middleColumn.setGravity(Gravity.CENTER_HORIZONTAL);
+	rightColumn = new LinearLayout(context);
+	rightColumn.setOrientation(LinearLayout.VERTICAL);
+	rightColumn.setGravity(Gravity.CENTER_HORIZONTAL);
+	leftColumn.setScrollContainer(false);
+	middleColumn.setScrollContainer(false);
+	rightColumn.setScrollContainer(false);
 	lcd = new ADLCDDisplay(context, handler);
 	lcd.setScrollContainer(false);
 	smeter = new ADSMeter(context, handler);
@@ -144,7 +144,7 @@ public class ADSkin extends Activity {
   	powerLabelParms.setMargins(0, 0, 0, 10);
   	LinearLayout.LayoutParams lcdParms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
   	lcdParms.setMargins(10, 5, 10, 10);
-  	LinearLayout.LayoutParams dialParms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, (float) 0.7);
+  	LinearLayout.LayoutParams dialParms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.7f);
   	dialParms.setMargins(0,20,0,20);
   	boostButton = new MicSwitch(context, R.drawable.mlevel0, R.drawable.mlevel1, R.drawable.mlevel2, R.drawable.mlevel3);
 	boostButton.setOnTouchListener(msOnTouchListener);
@@ -152,50 +152,50 @@ public class ADSkin extends Activity {
 	chatButton = new RadioSwitch(context, R.drawable.chat_off, R.drawable.chat_on, R.drawable.chat_off);
 	chatButton.setOnTouchListener(rsOnTouchListener);
 	chatButton.setId(CHAT_BUTTON);
-	llv.addView(chatButton, buttonParms);
+	leftColumn.addView(chatButton, buttonParms);
 	clusterButton = new RadioSwitch(context, R.drawable.cluster_off, R.drawable.cluster_on, R.drawable.chat_off);
 	clusterButton.setOnTouchListener(rsOnTouchListener);
 	clusterButton.setId(CLUSTER_BUTTON);
-	llv.addView(clusterButton, buttonParms);
+	leftColumn.addView(clusterButton, buttonParms);
 	simOffButton = new RadioSwitch(context, R.drawable.sim_off, R.drawable.sim_on, R.drawable.sim_disable);
 	simOffButton.setOnTouchListener(rsOnTouchListener);
 	simOffButton.setId(SIM_BUTTON);
 	// Starts disabled. Only setSimOffButtonEnable(true) makes it usable.
 	simOffButton.setEnabled(false);
-	llv.addView(simOffButton, buttonParms);
+	leftColumn.addView(simOffButton, buttonParms);
 	powerSlider = new VerticalSeekBar(context, handler);
 	powerSlider.setId(PWR_SLIDER);
 	// Range 0..10, starting at the midpoint 5.
 	powerSlider.setMax(10);
 	powerSlider.setProgress(5);
-	llv.addView(powerSlider, powerSliderParms);
+	leftColumn.addView(powerSlider, powerSliderParms);
 	pwrLvlLabel = new TextView(context);
 	pwrLvlLabel.setText("Tx Pwr");
 	pwrLvlLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 	pwrLvlLabel.setGravity(Gravity.CENTER_HORIZONTAL);
-	llv.addView(pwrLvlLabel, powerLabelParms);
+	leftColumn.addView(pwrLvlLabel, powerLabelParms);
 	helpButton = new RadioSwitch(context, R.drawable.help, R.drawable.help, R.drawable.help);
 	helpButton.setOnTouchListener(rsOnTouchListener);
 	helpButton.setId(HELP_BUTTON);
-	llv.addView(helpButton, buttonParms);
+	leftColumn.addView(helpButton, buttonParms);
 	subscribeButton = new RadioSwitch(context, R.drawable.subscribe, R.drawable.subscribe, R.drawable.subscribe);
 	subscribeButton.setOnTouchListener(rsOnTouchListener);
 	subscribeButton.setId(SUBSCRIBE_BUTTON);
-	llv.addView(subscribeButton, buttonParms);
+	leftColumn.addView(subscribeButton, buttonParms);
 	logoutButton = new ADPowerButton(context, handler);
 	logoutButton.setOnTouchListener(pbOnTouchListener);
 	logoutButton.setId(LOGOUT_BUTTON);
-	llv.addView(logoutButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+	leftColumn.addView(logoutButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 	pttButton = new ADPTTButton(context, handler, R.drawable.ptt_button, R.drawable.ptt_button_on2);
 	pttButton.setId(PTT_BUTTON);
 	// Order of addView is top-to-bottom order: LCD, S-meter, dial, PTT.
-	llm.addView(lcd, lcdParms);
-	llm.addView(smeter, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-	llm.addView(dial, dialParms);
-	llm.addView(pttButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, (float) 1.1));
+	middleColumn.addView(lcd, lcdParms);
+	middleColumn.addView(smeter, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+	middleColumn.addView(dial, dialParms);
+	middleColumn.addView(pttButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.1f));
 	bandSelector = new ADBandSelector(context, handler);
-	llh.addView(bandSelector, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-	llh.addView(boostButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 12));
+	rightColumn.addView(bandSelector, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+	rightColumn.addView(boostButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 12));
 	loginLayout = new LinearLayout(context);
 	loginLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 1));
 	radioControls = new LinearLayout(context);
@@ -204,9 +204,9 @@ public class ADSkin extends Activity {
 	radioControls.setOrientation(LinearLayout.HORIZONTAL);
 	radioControls.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 1));
 	// Left, middle and right columns, in that order across the row.
-	radioControls.addView(llv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
-	radioControls.addView(llm, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-	radioControls.addView(llh, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
+	radioControls.addView(leftColumn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
+	radioControls.addView(middleColumn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+	radioControls.addView(rightColumn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
 	radioLayout = new LinearLayout(context);
 	radioLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 	radioLayout.setOrientation(LinearLayout.VERTICAL);
@@ -272,9 +272,9 @@ public class ADSkin extends Activity {
 	  return ud.getCallsign();
   }
   /**
-   * The string is the band offset followed by the formatted qrg. For example, offset "14" and qrg
-   * 1250 give "14" + "01250" = "1402000"-style seven characters, here "1401250". An out-of-range
-   * band index throws. The text goes to the skin held by ud, which need not be this instance.
+   * The string is the band offset followed by the qrg padded to 5 digits: offset "142" and qrg
+   * 55000 give "14255000", of which setDisplay shows "1425500". An out-of-range band index
+   * throws. The text goes to the skin held by ud, which need not be this instance.
    */
   public void setDisplayedFrequency(UserData ud) {
 		BandData[] bandData = ud.getBandData();
@@ -282,7 +282,7 @@ public class ADSkin extends Activity {
 		Receiver rx = ud.getReceiver();
 		int qrg = rx.getQrg();
 		ADSkin skin = ud.getSkin();
-		String frequency = "" + bandData[band].getBandOffset() + qrgFormatter(qrg);	
+		String frequency = bandData[band].getBandOffset() + qrgFormatter(qrg);	
 		skin.setDisplay(frequency);
 	}
 	/**
@@ -398,20 +398,18 @@ public class ADSkin extends Activity {
   }
   
   public void setActiveBand(int band) {
-	  final int fband = band;
 	  runOnUiThread(new Runnable(){
 		  @Override
 		  public void run() {
-			  bandSelector.setActiveBand(fband);
+			  bandSelector.setActiveBand(band);
 		  }
 	  });
   }
   public void setSimOffButtonOnOff(boolean state) {
-	  final boolean fstate = state;
 	  runOnUiThread(new Runnable(){
 		  @Override
 		  public void run() {
-			  simOffButton.setChecked(fstate);
+			  simOffButton.setChecked(state);
 			  simOffButton.invalidate();
 		  }
 	  });
@@ -443,11 +441,10 @@ public class ADSkin extends Activity {
 	  return 0;
   }
   public void setChatLine(String chat) {
-	  final String fchat = chat;
 	  runOnUiThread(new Runnable(){
 		  @Override
 		  public void run() {
-			  chatInput.setText(fchat);
+			  chatInput.setText(chat);
 		  }
 	  });
   }
@@ -521,12 +518,11 @@ public class ADSkin extends Activity {
    * Disabling also unchecks the switch, so a disabled switch is never left on.
    */
   public void setSimOffButtonEnable(boolean state) {
-	  final boolean fstate = state;
 	  runOnUiThread(new Runnable(){
 		  @Override
 		  public void run() {
-			  simOffButton.setEnabled(fstate);
-			  if (!fstate) {simOffButton.setChecked(false);}
+			  simOffButton.setEnabled(state);
+			  if (!state) {simOffButton.setChecked(false);}
 		  }
 	  });
   }
@@ -659,13 +655,13 @@ public class ADSkin extends Activity {
 				  closeChat();
 				  chatButton.toggle();
 			  }
-			  RelativeLayout.LayoutParams ll1 = new RelativeLayout.LayoutParams(
+			  RelativeLayout.LayoutParams clusterParams = new RelativeLayout.LayoutParams(
 					  RelativeLayout.LayoutParams.FILL_PARENT,
 					  RelativeLayout.LayoutParams.FILL_PARENT);
 			  // Places the cluster below the FFT monitor and the two buttons. For example, heights
 			  // 300 + 60 + 60 put its top at 420 px.
-			  ll1.topMargin = fft.height + chatButton.height + clusterButton.height;
-			  layout.addView(cluster, ll1);
+			  clusterParams.topMargin = fft.height + chatButton.height + clusterButton.height;
+			  layout.addView(cluster, clusterParams);
 			  cluster.reload();
 		  }
 	  });
@@ -679,15 +675,15 @@ public class ADSkin extends Activity {
 				  closeCluster();
 				  clusterButton.toggle();
 			  }
-			  LinearLayout.LayoutParams ll1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 6);
-			  LinearLayout.LayoutParams ll2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 1);
-			  LinearLayout.LayoutParams ll3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 6);
+			  LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 6);
+			  LinearLayout.LayoutParams chatParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 1);
+			  LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 6);
 			  // These children are added on every open. closeChat empties chatLayout so the next
 			  // open can add them again. Opening twice without closing would add views that
 			  // already have a parent, which throws.
-			  chatLayout.addView(chatInput, ll1);
-			  chatLayout.addView(chat, ll2);
-			  chatLayout.addView(chatCloseButton, ll3);
+			  chatLayout.addView(chatInput, inputParams);
+			  chatLayout.addView(chat, chatParams);
+			  chatLayout.addView(chatCloseButton, closeParams);
 			  // Index 1 puts the chat above the radio screen at index 0. It needs layout to hold
 			  // at least one child already, so it works only after the radio screen is shown.
 			  layout.addView(chatLayout, 1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
