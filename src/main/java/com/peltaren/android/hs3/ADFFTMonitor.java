@@ -17,12 +17,12 @@ public class ADFFTMonitor extends SurfaceView implements SurfaceHolder.Callback{
 	static final long serialVersionUID = 0;
 	
 	Context context;
-	int norot =0;
+	int noiseFrame = 0;
 /********************** FFT display state *********************/
 	int redLine = 55000;
 	
 	byte[] fftData;
-	byte[] fftDatax;
+	byte[] lastFftData;
 	
     boolean kicked = false;
     boolean showFFT = true;
@@ -36,7 +36,7 @@ public class ADFFTMonitor extends SurfaceView implements SurfaceHolder.Callback{
 	protected boolean enable = false;
     String[] peakFreq = new String[80];
     String[] peakLevel = new String[80];
-    int loop = 0;
+    int peakCount = 0;
     
     int midQ = 0;
     
@@ -61,7 +61,7 @@ public class ADFFTMonitor extends SurfaceView implements SurfaceHolder.Callback{
     int hd = 0;
     int wd = 0;
     Bitmap bgImg;
-    Bitmap[] noImg = new Bitmap[4];
+    Bitmap[] noiseImages = new Bitmap[4];
     
     InputHandler handler;
     Receiver rx;
@@ -80,10 +80,10 @@ public class ADFFTMonitor extends SurfaceView implements SurfaceHolder.Callback{
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;		
-		noImg[0] = BitmapFactory.decodeResource(getResources(), R.drawable.bs1,options);
-		noImg[1] = BitmapFactory.decodeResource(getResources(), R.drawable.bs2,options);
-		noImg[2] = BitmapFactory.decodeResource(getResources(), R.drawable.bs3,options);
-		noImg[3] = BitmapFactory.decodeResource(getResources(), R.drawable.bs4,options);
+		noiseImages[0] = BitmapFactory.decodeResource(getResources(), R.drawable.bs1,options);
+		noiseImages[1] = BitmapFactory.decodeResource(getResources(), R.drawable.bs2,options);
+		noiseImages[2] = BitmapFactory.decodeResource(getResources(), R.drawable.bs3,options);
+		noiseImages[3] = BitmapFactory.decodeResource(getResources(), R.drawable.bs4,options);
 
 		bg = new Paint();
 		bg.setColor(Color.rgb(32, 32, 32));
@@ -168,19 +168,19 @@ public class ADFFTMonitor extends SurfaceView implements SurfaceHolder.Callback{
 	        while (_run) {
 	        	if (_surfaceHolder.getSurface().isValid()) {
 		        	fftData = rx.getFFTData();
-		        	if(fftData != fftDatax) {
-		            	fftDatax=fftData;
-		            	int loop = 0;
+		        	if(fftData != lastFftData) {
+		            	lastFftData=fftData;
+		            	int count = 0;
 		            	// pairs of (frequency, level) bytes, starting at index 2
 		            	for (int i = 2; i < fftData.length; i += 2) {
 		            		try {
-		            			peakFreq[loop] = ""+(int)((fftData[i]&0xFF)/255.0*99900+300);
-		            			peakLevel[loop] = Integer.toString(fftData[i+1]&0x1F);
-		            			loop++;
+		            			peakFreq[count] = ""+(int)((fftData[i]&0xFF)/255.0*99900+300);
+		            			peakLevel[count] = Integer.toString(fftData[i+1]&0x1F);
+		            			count++;
 		            		} 
 		            		catch (ArrayIndexOutOfBoundsException e) {}
 		            	}
-		            	_panel.setFFTSize(loop);
+		            	_panel.setFFTSize(count);
 		        	}
 		            c = _surfaceHolder.lockCanvas();
 		            if (c != null) {
@@ -195,11 +195,8 @@ public class ADFFTMonitor extends SurfaceView implements SurfaceHolder.Callback{
  	}
 	
 	private void setFreq(int x) {
-		double xd = (double)x-2.0;
-	    double wd = (double)width;
-		int t = (int)Math.floor(xd/wd *100.0);		
-		String freq = ""+Integer.toString(t*1000);
-		sendCommand("FFT_QRG_CHANGE", freq);
+		int t = (int)Math.floor((x-2.0)/width *100.0);		
+		sendCommand("FFT_QRG_CHANGE", Integer.toString(t*1000));
 	}
 
     private void sendCommand(String action, String cmd) {
@@ -233,11 +230,9 @@ public class ADFFTMonitor extends SurfaceView implements SurfaceHolder.Callback{
         width = this.getWidth();
         height = this.getHeight();
         if (canvas != null) {
-        	canvas.drawBitmap(noImg[(norot++)&3], null, new Rect(0,0,width,height), null);
+        	canvas.drawBitmap(noiseImages[(noiseFrame++)&3], null, new Rect(0,0,width,height), null);
         	
         	barOffset    = width/50;
-        	noiseOffset  = 0;
-        	noiseDelta   = 0;
         	noiseOffset  = height/6;
 
         	noiseDelta   = (height/10);
@@ -251,7 +246,7 @@ public class ADFFTMonitor extends SurfaceView implements SurfaceHolder.Callback{
         			canvas.drawLine(i/divider + barOffset, height - noiseOffset, i/divider + barOffset, peakLimit, fgRed);
         		}
         	}
-        	for(int j=0; j < loop; j++) {
+        	for(int j=0; j < peakCount; j++) {
     			peakValue = Float.parseFloat(peakLevel[j].trim());
     			int i = Integer.parseInt(peakFreq[j].trim());
     			int baseline = height - noiseOffset;
@@ -276,7 +271,7 @@ public class ADFFTMonitor extends SurfaceView implements SurfaceHolder.Callback{
 
 
 	public void setFFTSize(int size) {
-		loop = size;
+		peakCount = size;
 	}
 
 	

@@ -114,7 +114,7 @@ public class ReceiveTest {
 		try (Station other = new Station("TEST2", 7, 55000)) {
 			other.send(new byte[28], "F6");
 			Thread t = transmit(other, 150);
-			assertTrue(AppDriver.waitFor(3, () -> fft.loop == 1));
+			assertTrue(AppDriver.waitFor(3, () -> fft.peakCount == 1));
 			t.join();
 			// one peak: 55000 Hz as the byte 140 of 0-255 over 300-100200 Hz, level 12 from power 6
 			assertEquals(55147, Integer.parseInt(fft.peakFreq[0]));
