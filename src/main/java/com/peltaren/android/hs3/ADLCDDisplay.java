@@ -29,8 +29,8 @@ public class ADLCDDisplay extends SurfaceView implements SurfaceHolder.Callback{
 	// An empty channel holds "0000000", as deleteActiveChannel leaves it.
 	String[] memory = {"0000000", "0000000", "0000000", "0000000", "0000000", "0000000", "0000000", "0000000", "0000000"};
 	boolean receive = true;
-	int rotator = 0;
-	int tRotator = 0;
+	int messageFramesLeft = 0;
+	int techFramesLeft = 0;
 	int memPos = 0;
 	int vfoMemMode = 0;
 	int dsbCwMode = 0;
@@ -166,7 +166,6 @@ public class ADLCDDisplay extends SurfaceView implements SurfaceHolder.Callback{
         width = getWidth();
         height = getHeight();
      
-    	int roghzOfCharacterSize = width/30;
     	int yOffset = height/15;
 
     	if(canvas != null) {
@@ -181,16 +180,16 @@ public class ADLCDDisplay extends SurfaceView implements SurfaceHolder.Callback{
    		
    		vfoTextColor.setTextSize(width/5);
    		vfoTextColor.setTextAlign(Paint.Align.CENTER);
-   		canvas.drawText(qrgString, width/2, (int)(height/2+yOffset*5), vfoTextColor);
-   		if (rotator > 0) {
-   			rotator--;
+   		canvas.drawText(qrgString, width/2, height/2+yOffset*5, vfoTextColor);
+   		if (messageFramesLeft > 0) {
+   			messageFramesLeft--;
    			Paint messageColor = alertMessage.length() > 0 ? alertTextColor : vfoTextColor;
    			messageColor.setTextSize(width/14);
    			messageColor.setTextAlign(Paint.Align.CENTER);
    			canvas.drawText(alertMessage + infoMessage, width/2, yOffset*3, messageColor);
    		}
-   		if (tRotator > 0) {
-   			tRotator--;
+   		if (techFramesLeft > 0) {
+   			techFramesLeft--;
    			memTextColor.setTextSize(width/20);
    			memTextColor.setTextAlign(Paint.Align.CENTER);
    			canvas.drawText(techMessage, width/2, height - yOffset, memTextColor);
@@ -239,19 +238,19 @@ public class ADLCDDisplay extends SurfaceView implements SurfaceHolder.Callback{
     public void showAlert(String alert) {
     	alertMessage = alert;
     	infoMessage = "";
-    	rotator = 27;
+    	messageFramesLeft = 27;
     }
     
     public void showInfo(String alert) {
     	alertMessage = "";
     	infoMessage = alert;
-    	rotator = 27;
+    	messageFramesLeft = 27;
     }
 
     public void showTech(String tech) {
-    	if(tRotator == 0) {
+    	if(techFramesLeft == 0) {
 	    	techMessage = tech;
-	    	tRotator = 27;
+	    	techFramesLeft = 27;
     	}
     }
     
@@ -299,11 +298,11 @@ public class ADLCDDisplay extends SurfaceView implements SurfaceHolder.Callback{
 
 	public void deleteActiveChannel() {
 		int tempPtr = 0;
-		String[] tempMem = new String[9];
-		for (int i = 0; i < 9; i++) {tempMem[i] = "0000000";}
+		String[] tempMem = new String[MAX_MEMORY];
+		for (int i = 0; i < MAX_MEMORY; i++) {tempMem[i] = "0000000";}
 		memory[memPos] = "0000000";
 		// compact the remaining non-empty channels to the front
-		for (int i = 0; i < 9; i++) { 
+		for (int i = 0; i < MAX_MEMORY; i++) { 
 			if (!memory[i].contains("0000000")) {
 			tempMem[tempPtr] = memory[i]; tempPtr++;
 			} 
