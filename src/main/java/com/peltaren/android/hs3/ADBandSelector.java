@@ -11,38 +11,38 @@ public class ADBandSelector extends RadioGroup{
 	static final long serialVersionUID = 0L;
 	protected int bh, bhd, bw, bwd;
 	protected int activeBand;
-	protected String bands[] = new String[12];
+	protected String bands[] = new String[ADPeltaRen.BANDS];
 	protected boolean keyPadMode = false;
 	protected InputHandler handler;
 	protected String qrgBuild = "";
 	protected boolean enable  = false;
 
 	Context context;
-	RadioButton bandButts[];
+	RadioButton bandButtons[];
 	
     public ADBandSelector(Context c, InputHandler hndl) {
     	super(c);
     	context = c;
     	handler = hndl;
-        bandButts = new RadioButton[12];
+        bandButtons = new RadioButton[ADPeltaRen.BANDS];
         
-        for (int i = 0; i < 12; i++) {
-        	bandButts[i] = new RadioButton(c);
-        	bandButts[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+        for (int i = 0; i < ADPeltaRen.BANDS; i++) {
+        	bandButtons[i] = new RadioButton(c);
+        	bandButtons[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         }
-        bandButts[0].setText("6"); bandButts[0].setId(0);
-        bandButts[1].setText("10"); bandButts[1].setId(1);
-        bandButts[2].setText("11"); bandButts[2].setId(2);
-        bandButts[3].setText("15"); bandButts[3].setId(3);
-        bandButts[4].setText("17"); bandButts[4].setId(4);
-        bandButts[5].setText("20"); bandButts[5].setId(5);
-        bandButts[7].setText("40"); bandButts[7].setId(7);
-        bandButts[11].setText("48"); bandButts[11].setId(11);
-        bandButts[9].setText("80"); bandButts[9].setId(9);
-        bandButts[10].setText("1.8"); bandButts[10].setId(10);
-        addView(bandButts[0]); addView(bandButts[1]); addView(bandButts[2]); addView(bandButts[3]);
-        addView(bandButts[4]); addView(bandButts[5]); addView(bandButts[7]); addView(bandButts[11]);
-        addView(bandButts[9]); addView(bandButts[10]);	         	      
+        bandButtons[0].setText("6"); bandButtons[0].setId(0);
+        bandButtons[1].setText("10"); bandButtons[1].setId(1);
+        bandButtons[2].setText("11"); bandButtons[2].setId(2);
+        bandButtons[3].setText("15"); bandButtons[3].setId(3);
+        bandButtons[4].setText("17"); bandButtons[4].setId(4);
+        bandButtons[5].setText("20"); bandButtons[5].setId(5);
+        bandButtons[7].setText("40"); bandButtons[7].setId(7);
+        bandButtons[11].setText("48"); bandButtons[11].setId(11);
+        bandButtons[9].setText("80"); bandButtons[9].setId(9);
+        bandButtons[10].setText("1.8"); bandButtons[10].setId(10);
+        addView(bandButtons[0]); addView(bandButtons[1]); addView(bandButtons[2]); addView(bandButtons[3]);
+        addView(bandButtons[4]); addView(bandButtons[5]); addView(bandButtons[7]); addView(bandButtons[11]);
+        addView(bandButtons[9]); addView(bandButtons[10]);	         	      
        	    		
        	setOnCheckedChangeListener(new OnCheckedChangeListener() {
        		public void onCheckedChanged(RadioGroup rg, int checkedId) {
@@ -61,7 +61,7 @@ public class ADBandSelector extends RadioGroup{
     public void setActiveBand(int band) {
     	sendCommand("BAND_SELECTOR",""+band);
     	activeBand = band;
-    	bandButts[activeBand].setChecked(true);
+    	bandButtons[activeBand].setChecked(true);
     }
     
     public void restoreActiveBand(int band) {

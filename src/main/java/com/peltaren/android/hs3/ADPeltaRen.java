@@ -256,9 +256,7 @@ public class ADPeltaRen extends Activity implements Runnable {
          */
         handler.setDisplayedVersion(DISPLAYED_VERSION);
 
-        ADSkin skin = new ADSkin(layout,this, handler, userData);
-        		        
-        mainSkin = skin;
+        mainSkin = new ADSkin(layout,this, handler, userData);
         
         /**
          * Contains the default data for all bands
@@ -317,7 +315,7 @@ public class ADPeltaRen extends Activity implements Runnable {
 		/**
 		 * Draw the skin
 		 */
-		skin.draw();
+		mainSkin.draw();
 
 	}
     
@@ -576,11 +574,8 @@ new String[]{permissionName}, permissionRequestCode);
 			if(ud.checkCredentials(AUTH_FFT_QRG_CHANGE,1,"FFT_QRG_CHANGE"))
 			{
 				timeOut = 0;
-				int qrg = rx.getQrg();
 				int band = ud.getBand();
-				String q = cmd.getValue();
-				
-				int newQrg = Integer.parseInt(q);
+				int newQrg = Integer.parseInt(cmd.getValue());
 	 						
 				if(newQrg < bandData[band].getLower())
 					newQrg = bandData[band].getLower();
@@ -595,11 +590,8 @@ new String[]{permissionName}, permissionRequestCode);
 		if(cmd.getCmd().contains("SET_QRG"))
 		{
 			timeOut = 0;
-			int qrg = rx.getQrg();
 			int band = ud.getBand();
-			String q = cmd.getValue();
-			
-			int newQrg = Integer.parseInt(q);
+			int newQrg = Integer.parseInt(cmd.getValue());
  						
 			if(newQrg < bandData[band].getLower())
 				newQrg = bandData[band].getLower();
@@ -1091,9 +1083,9 @@ new String[]{permissionName}, permissionRequestCode);
 		int theLow;
 		int theBand=-1;
 		int theHigh;
-		// 12 must stay equal to BANDS. The bounds are strict, so a value exactly on a band edge
-		// matches no band; if ranges overlapped, the last matching index would win.
-		for(int i=0; i < 12; i++) {
+		// The bounds are strict, so a value exactly on a band edge matches no band; if ranges
+		// overlapped, the last matching index would win.
+		for(int i=0; i < BANDS; i++) {
 			// Band offset times 100000 plus the in-band value gives the full frequency: offset
 			// "070" parses to 70, so 55000 becomes 7,055,000. Leading zeros in the offset strings
 			// do not affect parseInt.
@@ -1218,7 +1210,7 @@ new String[]{permissionName}, permissionRequestCode);
 	 * @return A message for the cluster
 	 */
 	public String accountMessage(String module, UserData ud) {
-		return ""+module+ud.getText("TEXT_AVAILABLE_TO_SUBSCRIBERS_ONLY");
+		return module+ud.getText("TEXT_AVAILABLE_TO_SUBSCRIBERS_ONLY");
 	}
 	
 	/**

@@ -71,7 +71,7 @@ public class ControlsTest {
 	public void aGrantedBandBeepsTellsTheServerForcesSimOnAndShowsItsFrequency() throws Exception {
 		d.logIn("TEST1", RX, 5);
 		d.speaker.clear();
-		d.tap(d.app.mainSkin.bandSelector.bandButts[5]);
+		d.tap(d.app.mainSkin.bandSelector.bandButtons[5]);
 		assertTrue(d.serverGot("D5"));
 		assertTrue(d.serverGot("E0"));
 		assertEquals(5, d.app.userData.getBand());
@@ -85,7 +85,7 @@ public class ControlsTest {
 	@Test
 	public void aRefusedBandGivesTheNoticeAndKeepsTheBand() throws Exception {
 		d.logIn("TEST1", RX, 5, RX, 7);
-		d.tap(d.app.mainSkin.bandSelector.bandButts[3]);
+		d.tap(d.app.mainSkin.bandSelector.bandButtons[3]);
 		assertTrue(AppDriver.waitFor(5, () -> "This band is for subscribers only.".equals(d.app.mainSkin.lcd.alertMessage)));
 		assertTrue(AppDriver.waitFor(5, () -> AppDriver.popups().contains("The band selector needs a subscription.")));
 		assertEquals(7, d.app.mainSkin.bandSelector.activeBand);
@@ -162,7 +162,7 @@ public class ControlsTest {
 	@Test
 	public void theSimSwitchTurnsSimOffAndOnOnBand1() throws Exception {
 		d.logIn("TEST1", RX, 1, SIM, 1);
-		d.tap(d.app.mainSkin.bandSelector.bandButts[1]);
+		d.tap(d.app.mainSkin.bandSelector.bandButtons[1]);
 		assertTrue(d.serverGot("D1"));
 		d.tap(d.app.mainSkin.simOffButton);
 		assertTrue(d.serverGot("E1"));
