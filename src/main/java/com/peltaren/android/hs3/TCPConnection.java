@@ -12,17 +12,17 @@ import java.net.Socket;
  */
 public class TCPConnection {
 	
-	Socket MyClient;
+	Socket socket;
 	BufferedReader input;
 	OutputStream output;
-	InputStream inputx;
+	InputStream rawInput;
 	
 	static final int ENCODED_PACKET_SIZE = 28;
 	
 	InputHandler handler;
 	String errorText = "";
 	int soTimeout = 15000; // default value (ms)
-	int what = 0;
+	int errorCode = 0;
 	boolean connectionStatus = false;
 	String theIP, thePort;
 
@@ -59,19 +59,19 @@ public class TCPConnection {
 	 **/
 	public void disconnect(String s) {
 		try {			
-			MyClient.shutdownInput();
-			MyClient.close();
-			MyClient = null;
+			socket.shutdownInput();
+			socket.close();
+			socket = null;
 			output = null;
 			input = null;
-			inputx = null;
+			rawInput = null;
 			setConnectionStatus(false,1,"");
 		} catch (Exception e) {
-			try { MyClient.close(); } catch (Exception x) {}
-			MyClient = null;
+			try { socket.close(); } catch (Exception x) {}
+			socket = null;
 			output = null;
 			input = null;
-			inputx = null;
+			rawInput = null;
 			setConnectionStatus(false,2,e.getMessage());
 		}		
 	}
@@ -84,7 +84,7 @@ public class TCPConnection {
 		try {
 			output.flush();
 			input.reset();
-			inputx.reset();
+			rawInput.reset();
 		} catch (Exception e) {}
 	}
 	
@@ -92,9 +92,9 @@ public class TCPConnection {
 	 * Sets connection status
 	 * 
 	 * */
-	private void setConnectionStatus(boolean status, int what, String errorText) {
+	private void setConnectionStatus(boolean status, int errorCode, String errorText) {
 		this.connectionStatus = status;
-		this.what = what;
+		this.errorCode = errorCode;
 		// A null exception message is stored as "", so getLastErrorText never returns null.
 		this.errorText = (errorText == null)?"":errorText;
 	}
@@ -104,7 +104,7 @@ public class TCPConnection {
 	 * 
 	 * */
 	public int getLastError() {
-		return what;
+		return errorCode;
 	}
 	
 	/**
@@ -128,7 +128,7 @@ public class TCPConnection {
 	}
 	public void skipFeed(int skip) {
 		try {
-			inputx.skip(skip);
+			rawInput.skip(skip);
 		}
 		catch (Exception e)
 		{
@@ -146,14 +146,14 @@ public class TCPConnection {
 		try {
 			// soTimeout is applied only here, so setSoTimeout has to be called before connect to
 			// take effect.
-			MyClient = new Socket(theIP, Integer.parseInt(thePort));
-			MyClient.setTcpNoDelay(true);
-			MyClient.setSoTimeout(soTimeout);
-			while (!MyClient.isConnected()) Thread.sleep(1000);
-			while (!MyClient.isBound()) Thread.sleep(1000);
-			output = MyClient.getOutputStream();
-			inputx = MyClient.getInputStream();
-			input = new BufferedReader(new InputStreamReader(inputx));
+			socket = new Socket(theIP, Integer.parseInt(thePort));
+			socket.setTcpNoDelay(true);
+			socket.setSoTimeout(soTimeout);
+			while (!socket.isConnected()) Thread.sleep(1000);
+			while (!socket.isBound()) Thread.sleep(1000);
+			output = socket.getOutputStream();
+			rawInput = socket.getInputStream();
+			input = new BufferedReader(new InputStreamReader(rawInput));
 		} 
 		catch (Exception e)	{
 			// Code 3 is a failed connect and code 4 a successful one.
@@ -171,10 +171,9 @@ public class TCPConnection {
 	 **/
 	public void sendLine(String data) {
 		try {
-			String ret = "\n";
 			// Uses the platform default charset and ends the line with a single "\n".
 			output.write(data.getBytes());
-			output.write(ret.getBytes());
+			output.write("\n".getBytes());
 			output.flush();
 		} catch (Exception e) {
 			setConnectionStatus(false, 5, e.getMessage());
@@ -208,7 +207,7 @@ public class TCPConnection {
 		byte[] bytes = new byte[olen];
 		try	{
 			while (i != 0) {
-				i -= inputx.read(bytes, olen - i, i);
+				i -= rawInput.read(bytes, olen - i, i);
 			}
 			for (int j = 0; j < olen; j++) buf[j] = (char) bytes[j];
 		} catch (Exception e) {
@@ -226,7 +225,7 @@ public class TCPConnection {
 		int received = 0, d = 0, olen = i;
 		while (i != 0) {
 			try {
-				d = inputx.read(buf, olen - i, i);
+				d = rawInput.read(buf, olen - i, i);
 				if (d != -1) {
 					i -= d;
 					received += d;
@@ -278,7 +277,7 @@ public class TCPConnection {
 	}
 	
 	public boolean getClosedStatus() {
-		return MyClient.isBound();
+		return socket.isBound();
 	}
 
 	// Does nothing.
