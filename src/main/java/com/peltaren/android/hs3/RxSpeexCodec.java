@@ -33,7 +33,7 @@ public class RxSpeexCodec {
 	
 	int mode = 0;
 	int sequence = 0;
-	int messByte = 0;
+	int messageLength = 0;
 	boolean         override = false; // true = output silence instead of audio in DSB mode
 
 	byte alertNote[];
@@ -190,7 +190,7 @@ public class RxSpeexCodec {
 		firCoeffsD[15] =  -4.7144752e-08f;
 		firCoeffsD[16] =  -0.042595994f;
 
-		decoder.init(0, 8000, 1, true);
+		decoder.init(CODEC_MODE, SAMPLING_RATE, 1, true);
 
 	}
 
@@ -236,10 +236,9 @@ public class RxSpeexCodec {
 
 	public void startPlaying() {
 		int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
-		int FREQUENCY = SAMPLING_RATE;
 
-		int minBufferSize=AudioTrack.getMinBufferSize(FREQUENCY, AudioFormat.CHANNEL_CONFIGURATION_MONO, AUDIO_FORMAT);
-		player = new AudioTrack(AudioManager.STREAM_MUSIC, FREQUENCY, AudioFormat.CHANNEL_CONFIGURATION_MONO, AUDIO_FORMAT, minBufferSize, AudioTrack.MODE_STREAM);
+		int minBufferSize=AudioTrack.getMinBufferSize(SAMPLING_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AUDIO_FORMAT);
+		player = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLING_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AUDIO_FORMAT, minBufferSize, AudioTrack.MODE_STREAM);
 		isPlaying=true;
 		player.play();
 		receiveDirect();
@@ -274,28 +273,28 @@ public class RxSpeexCodec {
 		int counter = 0;
 		int pLoss = 0;
 		int average = 0;
-		int skippo = 0;
+		int skipCounter = 0;
 		sequence = 0;
 		int lastAverage = 0;
 		majorloop = true;
 				
 			while (tc.isConnected() && majorloop && isPlaying) {
 				// Read and decode audio from TCP in bytes: encoded frame, sequence byte, control length byte
-				int nobytes = tc.receiveBytes(audioData, ENCODED_PACKET_SIZE + 2);
-				if (nobytes == -1) majorloop = false;
+				int bytesRead = tc.receiveBytes(audioData, ENCODED_PACKET_SIZE + 2);
+				if (bytesRead == -1) majorloop = false;
 				
 				
 				// Read control bytes
-				sequence = audioData[28] & 0xff;
-				messByte = audioData[29] & 0xff;
-				if (messByte > 0) {
+				sequence = audioData[ENCODED_PACKET_SIZE] & 0xff;
+				messageLength = audioData[ENCODED_PACKET_SIZE + 1] & 0xff;
+				if (messageLength > 0) {
 				
-					byte[] controlData = new byte[messByte];
-					nobytes = tc.receiveBytes(controlData, messByte);
-					if (nobytes == -1) majorloop = false;
-					if (nobytes != messByte) majorloop = false;
+					byte[] controlData = new byte[messageLength];
+					bytesRead = tc.receiveBytes(controlData, messageLength);
+					if (bytesRead == -1) majorloop = false;
+					if (bytesRead != messageLength) majorloop = false;
 				
-					handleReceivedData(controlData, messByte);
+					handleReceivedData(controlData, messageLength);
 				}
 
 				try {
@@ -322,18 +321,16 @@ public class RxSpeexCodec {
 				}
 				if (average > lastAverage) {
 					lastAverage = average;
-					if (skippo % 16 == 0 && mode == DSB) {
-						skippo++;
+					if (skipCounter % 16 == 0 && mode == DSB) {
+						skipCounter++;
 						continue;
 					}
-					skippo++;
+					skipCounter++;
 				} else {
 					lastAverage = average;
 				}
 
 				numBytesRead = tmp.length;
-
-				byte[] audioData = tmp;
 
 				int numSamples = 0;
 				// Read from the byte array, until there are no more bytes to read
@@ -343,11 +340,11 @@ public class RxSpeexCodec {
 				short x;
 				for (int i=0; i < numBytesRead; i=i+2) {     // little endian samples
 
-					x = (short) (audioData[i] & 0xFF);
+					x = (short) (tmp[i] & 0xFF);
 					if (i+1 < numBytesRead) {
-						x = (short) (((audioData[i+1] & 0xFF) << 8) + x);
+						x = (short) (((tmp[i+1] & 0xFF) << 8) + x);
 					}
-					floatBuffer[numSamples] = (float)(x * rxDamper);
+					floatBuffer[numSamples] = x * rxDamper;
 					numSamples++;
 
 					if (numSamples>bufferLengthInBytes) {
@@ -428,13 +425,13 @@ public class RxSpeexCodec {
 	private void skipFeed(TCPConnection tc, int nr) {
 		for (int i=0;i<nr;i++) {
 			tc.receiveBytes(audioData, ENCODED_PACKET_SIZE + 2);
-			sequence = audioData[28] & 0xff;
-			messByte = audioData[29] & 0xff;
-			if (messByte > 0) {
+			sequence = audioData[ENCODED_PACKET_SIZE] & 0xff;
+			messageLength = audioData[ENCODED_PACKET_SIZE + 1] & 0xff;
+			if (messageLength > 0) {
 			
-				byte[] controlData = new byte[messByte];
-				tc.receiveBytes(controlData, messByte);
-				handleReceivedData(controlData, messByte);
+				byte[] controlData = new byte[messageLength];
+				tc.receiveBytes(controlData, messageLength);
+				handleReceivedData(controlData, messageLength);
 			}
 
 			try {
@@ -465,7 +462,7 @@ public class RxSpeexCodec {
 	}
 
 	public void setVolume(int vol) {
-		setMasterVolume((float)vol);
+		setMasterVolume(vol);
 	}
 	private void addCredentials(byte[] data) {
 		userCredentials = data;
@@ -527,14 +524,12 @@ public class RxSpeexCodec {
 
 	private synchronized void handleReceivedData(byte data[], int len) {
 		try {
-			if (new String(data).toString().substring(2) == null) {
+			if (new String(data).substring(2) == null) {
 				return;
 			}
 		} catch (Exception e) {
 			return;
 		}
-
-		byte ctrlMarker = data[1];
 
 		if (data.length >= 4 && data[0] == 'F' && data[1] == 'U' && data[2] == 'L' && data[3] == 'L') {
 			handler.addCommand("SERVER_FULL", "");
@@ -542,19 +537,19 @@ public class RxSpeexCodec {
 			// Second byte selects the control message type
 			switch(data[1] & 0xff) {
 
-			case 'H' : handler.addCommand("CLUSTER_MESSAGE", new String(data).toString().substring(2)); break;
-			case 'G' : handler.addCommand("PRIVATE_MESSAGE", new String(data).toString().substring(2)); break;
-			case 'I' : handler.addCommand("CHAT_MESSAGE", new String(data).toString().substring(2)); break;
-			case 'N' : handler.addCommand("ALERT_MESSAGE", new String(data).toString().substring(2)); break;
+			case 'H' : handler.addCommand("CLUSTER_MESSAGE", new String(data).substring(2)); break;
+			case 'G' : handler.addCommand("PRIVATE_MESSAGE", new String(data).substring(2)); break;
+			case 'I' : handler.addCommand("CHAT_MESSAGE", new String(data).substring(2)); break;
+			case 'N' : handler.addCommand("ALERT_MESSAGE", new String(data).substring(2)); break;
 
-			case 'O' : handler.addCommand("KICKED", new String(data).toString().substring(2)); break;
-			case 'W' : handler.addCommand("SERVER_MESSAGE", new String(data).toString().substring(2)); break;
+			case 'O' : handler.addCommand("KICKED", new String(data).substring(2)); break;
+			case 'W' : handler.addCommand("SERVER_MESSAGE", new String(data).substring(2)); break;
 
-			case 'X' : handler.addCommand("CONTROL_MESSAGE", new String(data).toString().substring(2)); break;
-			case 'Y' : handler.addCommand("COMMAND_MESSAGE", new String(data).toString().substring(2)); break;
+			case 'X' : handler.addCommand("CONTROL_MESSAGE", new String(data).substring(2)); break;
+			case 'Y' : handler.addCommand("COMMAND_MESSAGE", new String(data).substring(2)); break;
 			case 'Z' : 
 				{
-					String web = new String(data).toString().substring(2);
+					String web = new String(data).substring(2);
 					handler.addCommand("OPEN_IN_PAGE", web); 
 					break;
 				}
@@ -649,13 +644,13 @@ public class RxSpeexCodec {
 	public void receiveDirect() {
 		byte[] tmp = new byte[ENCODED_PACKET_SIZE+2];
 		tc.receiveBytes(tmp, ENCODED_PACKET_SIZE + 2);
-		sequence = tmp[28] & 0xff;
-		messByte = tmp[29] & 0xff;
-		if (messByte > 0) {
+		sequence = tmp[ENCODED_PACKET_SIZE] & 0xff;
+		messageLength = tmp[ENCODED_PACKET_SIZE + 1] & 0xff;
+		if (messageLength > 0) {
 		
-			byte[] controlData = new byte[messByte];
-			tc.receiveBytes(controlData, messByte);
-			handleReceivedData(controlData, messByte);
+			byte[] controlData = new byte[messageLength];
+			tc.receiveBytes(controlData, messageLength);
+			handleReceivedData(controlData, messageLength);
 		}
 		
 	}
