@@ -180,8 +180,8 @@ public class TxSpeexCodec {
 		return vu;
 	}
 
-	public void setReceiver(Receiver rxx) {
-		rx = rxx;
+	public void setReceiver(Receiver rx) {
+		this.rx = rx;
 	}
 
 	boolean ptt = false;
@@ -305,7 +305,7 @@ public class TxSpeexCodec {
 				numSamplesRead = 0;
 				numSamples = 0;
 
-				double vvu = 0;
+				double levelSum = 0;
 				for (int i = 0; i < audioBytesRead; i += 2) {
 					// little-endian 16-bit sample
 					short s = (short) (readbuffer[i] & 0xff);
@@ -324,11 +324,11 @@ public class TxSpeexCodec {
 					if (count < 1200)
 						s = 0;
 
-					double squirt = boostOn ? boost : 1.0;
+					double boostGain = boostOn ? boost : 1.0;
 
 					// In compressor mode the sample is scaled by fweight and micLevel. Otherwise
 					// the gain is micLevel / 12 times boost, so level 12 with boost 4 gives 4x.
-					double d = comp == 1 ? s * fweight * micLevel : (s * (micLevel / 12)) * squirt;
+					double d = comp == 1 ? s * fweight * micLevel : (s * (micLevel / 12)) * boostGain;
 					int peak = Math.abs((int) d);
 					if (peak > 32700)
 						setPeak(true);
@@ -351,13 +351,13 @@ public class TxSpeexCodec {
 							fweight = (float) 0.1;
 					}
 
-					vvu += peak;
+					levelSum += peak;
 
 				}
 				// This is the mean absolute amplitude divided by 70, so an average of 7000 gives
 				// 100. The displayed meter, oldVu, moves 0.4 up or 0.35 down per frame within 0 to
 				// 70, so a full rise takes 175 frames, 3.5 s at 20 ms frames.
-				vu = vvu / numSamples / 70.0;
+				vu = levelSum / numSamples / 70.0;
 				if (vu >= oldVu) {
 					oldVu += 0.4;
 					if (oldVu > 70)
@@ -387,28 +387,28 @@ public class TxSpeexCodec {
 					if (tc.isConnected()) {
 
 						// byte 28: packet counter, byte 29: length of the attached message
-						boolean sendpong = false;
+						boolean messageFollows = false;
 						// rotate numbers packets from 0 to 255 and then wraps.
-						tmp[28] = (byte) (rotate & 0xFF);
+						tmp[ENCODED_PACKET_SIZE] = (byte) (rotate & 0xFF);
 						rotate++;
 						rotate = rotate & 0xFF;
 						// messageQueue is a ring of 21 slots where in == out means empty, so at
 						// most 20 messages can wait. One message is sent per frame, right after
 						// the 30-byte packet that carries its length in byte 29.
 						if (messagePtrIn != messagePtrOut) {
-							tmp[29] = (byte) (messageQueue[messagePtrOut].length);
-							sendpong = true;
+							tmp[ENCODED_PACKET_SIZE + 1] = (byte) (messageQueue[messagePtrOut].length);
+							messageFollows = true;
 						} else {
-							tmp[29] = 0;
+							tmp[ENCODED_PACKET_SIZE + 1] = 0;
 						}
 
-						tc.sendBuf(tmp, 30);
+						tc.sendBuf(tmp, ENCODED_PACKET_SIZE + 2);
 
-						if (sendpong) {
+						if (messageFollows) {
 							tc.sendChars(messageQueue[messagePtrOut],
-									tmp[29]);
+									tmp[ENCODED_PACKET_SIZE + 1]);
 							messagePtrOut++;
-							if (messagePtrOut > 20) messagePtrOut = 0;
+							if (messagePtrOut > MAX_MESSAGES) messagePtrOut = 0;
 
 						}
 					} else {
@@ -562,9 +562,9 @@ public class TxSpeexCodec {
 		sendMessage("J" + mod);
 	}
 
-	public void setSimOff(int case1) {
-		sendMessage("E" + case1);
-		simOff = case1;
+	public void setSimOff(int simOff) {
+		sendMessage("E" + simOff);
+		this.simOff = simOff;
 	}
 
 	public int getSimOff() {
@@ -599,13 +599,13 @@ public class TxSpeexCodec {
 	public void sendDirect(String command) {
 		char[] mdata = command.toCharArray();
 		// empty audio header carrying only the message length
-		byte[] header = new byte[30];
+		byte[] header = new byte[ENCODED_PACKET_SIZE + 2];
 		header[0] = 0;
 		header[1] = 0;
 		header[2] = 0;
 		header[3] = 0;
-		header[29] = (byte) mdata.length;
-		tc.sendBuf(header, 30);
+		header[ENCODED_PACKET_SIZE + 1] = (byte) mdata.length;
+		tc.sendBuf(header, ENCODED_PACKET_SIZE + 2);
 		tc.sendChars(mdata, mdata.length);
 	}
 
