@@ -11,22 +11,22 @@ public class Transmitter {
 	UserData ud;
 	
 	/**
-	 * The codec is created and initialised before handler and ud are stored, and TunnelA goes
+	 * The codec is created and initialised before handler and ud are stored, and tc goes
 	 * straight to the codec.
 	 */
-	public Transmitter(TCPConnection TunnelA, InputHandler h, UserData u) {
-		txCodec = new TxSpeexCodec(TunnelA, h);
+	public Transmitter(TCPConnection tc, InputHandler h, UserData u) {
+		txCodec = new TxSpeexCodec(tc, h);
 		txCodec.init();
 		handler = h;
 		ud = u;
 	}
 	
 	/**
-	 * Both branches stop the codec, b only picks the branch, c is not read, and the result is
-	 * always true.
+	 * Both branches stop the codec, codec only picks the branch, line is not read, and the result
+	 * is always true.
 	 */
-	public boolean selectCodec(int b, int c) {
-		if (b == 1) {
+	public boolean selectCodec(int codec, int line) {
+		if (codec == 1) {
 			txCodec.stop();
 		}
 		else {
