@@ -73,14 +73,14 @@ public class Settings {
     	    doc.getDocumentElement().normalize();
     		NodeList texts = doc.getElementsByTagName("settings");
 			for (int s = 0; s < texts.getLength(); s++) {
-				Node fstNode = texts.item(s);
-				if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
-					Element fstElmnt = (Element) fstNode;
-					NodeList fstNmElmntLst = fstElmnt.getElementsByTagName("setting");
-					for (int q = 0; q < fstNmElmntLst.getLength(); q++) {
-						Element fstNmElmnt = (Element) fstNmElmntLst.item(q);
-							String key = fstNmElmnt.getAttribute("key");
-							String value = fstNmElmnt.getAttribute("value");
+				Node settingsNode = texts.item(s);
+				if (settingsNode.getNodeType() == Node.ELEMENT_NODE) {
+					Element settingsElement = (Element) settingsNode;
+					NodeList settingList = settingsElement.getElementsByTagName("setting");
+					for (int q = 0; q < settingList.getLength(); q++) {
+						Element setting = (Element) settingList.item(q);
+							String key = setting.getAttribute("key");
+							String value = setting.getAttribute("value");
 							map.put(key, value);
 		            }
 		        }
@@ -99,9 +99,9 @@ public class Settings {
 	
 	public String getSettingsXML() {
 		String xml = "<hamsphere><settings>\n";
-		for (Object key : settingsMap.keySet()) {
+		for (String key : settingsMap.keySet()) {
 			String value = settingsMap.get(key);
-			xml += "<setting key=\"" + TextUtils.htmlEncode((String) key) + "\" value=\"" + TextUtils.htmlEncode(value) + "\"/>\n";
+			xml += "<setting key=\"" + TextUtils.htmlEncode(key) + "\" value=\"" + TextUtils.htmlEncode(value) + "\"/>\n";
 		}
 		return xml + "</settings></hamsphere>\n";
 	}
