@@ -602,11 +602,11 @@ public class UserData {
         return prefs.get(key, value);
     }
 
-    public void setPreference(String Where, String value) {
-        Log.d("DEBUG", "KEY:" + Where + " VALUE:" + value);
+    public void setPreference(String key, String value) {
+        Log.d("DEBUG", "KEY:" + key + " VALUE:" + value);
         prefs = Preferences.userNodeForPackage(getClass());
 
-        prefs.put(Where, value);
+        prefs.put(key, value);
     }
     public void setCodec(int codec){
         this.codec = codec;
@@ -624,10 +624,8 @@ public class UserData {
         boolean ret = false;
 
         try {
-            Socket ServerSok;
-
-            ServerSok = new Socket(ip, port);
-            ServerSok.close();
+            Socket socket = new Socket(ip, port);
+            socket.close();
             ret = true;
         } catch (Exception ex) {
         }
