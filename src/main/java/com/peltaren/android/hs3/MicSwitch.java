@@ -18,7 +18,7 @@ public class MicSwitch extends View {
 	int state = 0;
 	boolean enabled = true;
 	
-	public MicSwitch(Context context, int off,int on, int disable, int disable2)
+	public MicSwitch(Context context, int level0, int level1, int level2, int level3)
 	{		
 		super(context);
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -28,10 +28,10 @@ public class MicSwitch extends View {
 		options.inScaled = false;
 
 		// state indexes this array, so it must stay within 0..3.
-		img[0] = BitmapFactory.decodeResource(getResources(), off, options);
-		img[1] = BitmapFactory.decodeResource(getResources(), on, options);
-		img[2] = BitmapFactory.decodeResource(getResources(), disable, options);
-		img[3] = BitmapFactory.decodeResource(getResources(), disable2, options);
+		img[0] = BitmapFactory.decodeResource(getResources(), level0, options);
+		img[1] = BitmapFactory.decodeResource(getResources(), level1, options);
+		img[2] = BitmapFactory.decodeResource(getResources(), level2, options);
+		img[3] = BitmapFactory.decodeResource(getResources(), level3, options);
 	}
 	
 	@Override
