@@ -13,7 +13,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 /**
- * S-meter whose needle is redrawn on its own thread. The angle inc, in radians, is kept between
+ * S-meter whose needle is redrawn on its own thread. needleAngle, in radians, is kept between
  * NEEDLE_START and NEEDLE_STOP.
  */
 public class ADSMeter extends SurfaceView implements SurfaceHolder.Callback 
@@ -24,7 +24,7 @@ public class ADSMeter extends SurfaceView implements SurfaceHolder.Callback
 	protected int height;
 	protected int width;
 	protected int needleColor = 0;
-	protected double inc = NEEDLE_START;
+	protected double needleAngle = NEEDLE_START;
 	protected boolean enable = false;
 	protected Transmitter tx;
 	protected Receiver rx;
@@ -61,7 +61,7 @@ public class ADSMeter extends SurfaceView implements SurfaceHolder.Callback
 		getHolder().addCallback(this);
 		// The thread is only created here; surfaceCreated starts it.
 		_thread = new SMThread(getHolder(), this);
-		_thread.setPriority(1);
+		_thread.setPriority(Thread.MIN_PRIORITY);
 	}
 	
 	@Override
@@ -118,14 +118,14 @@ public class ADSMeter extends SurfaceView implements SurfaceHolder.Callback
 		if ((bgImg != null) && (canvas != null))
 		{
 			canvas.drawBitmap(bgImg, null, new Rect(0, 0, width, height), null);
-			// Needle length: half the diagonal, plus up to 30 px from cos(inc), minus half the
-			// height. For 200x100 at inc 0.65: 111.8 + 23.9 - 50 ≈ 85.7.
-			final double  r = (( (double) Math.sqrt( Math.pow(width/2, 2) + Math.pow(height/2, 2)) + (30 * Math.abs(Math.cos(inc)))) - ((float) height/2));
+			// Needle length: half the diagonal, plus up to 30 px from cos(needleAngle), minus half
+			// the height. For 200x100 at needleAngle 0.65: 111.8 + 23.9 - 50 ≈ 85.7.
+			final double  r = (( Math.sqrt( Math.pow(width/2, 2) + Math.pow(height/2, 2)) + (30 * Math.abs(Math.cos(needleAngle)))) - ((float) height/2));
 			// Keeps the needle out of the bottom twentieth of the view.
 			canvas.clipRect(0, 0, width, height - (height/20) );
-			// The pivot lies below the bottom edge. Since x subtracts cos(inc)*r, a small inc
-			// points left, π/2 points up, and 2.5 points right.
-			canvas.drawLine(width/2 + offsetx, height + offsety, width/2 - (int)(Math.cos(inc) * r), height - (int) (Math.sin(inc) * r), needleColors[needleColor]);
+			// The pivot lies below the bottom edge. Since x subtracts cos(needleAngle)*r, a small
+			// angle points left, π/2 points up, and 2.5 points right.
+			canvas.drawLine(width/2 + offsetx, height + offsety, width/2 - (int)(Math.cos(needleAngle) * r), height - (int) (Math.sin(needleAngle) * r), needleColors[needleColor]);
 		}
 	}
 
@@ -203,16 +203,16 @@ public class ADSMeter extends SurfaceView implements SurfaceHolder.Callback
 						// Transmit VU is scaled by 90 and receive VU by 110. Receive VU 55 gives
 						// 0.65 + 0.5*2.5 = 1.9.
 						if (tx.getPtt())
-							inc = NEEDLE_START + ((tx.getVU()/ (double) 90 ) * NEEDLE_STOP);
+							needleAngle = NEEDLE_START + ((tx.getVU()/ 90.0 ) * NEEDLE_STOP);
 						else
-							inc = NEEDLE_START + ((rx.getVU()/ (double) 110 ) * NEEDLE_STOP);
+							needleAngle = NEEDLE_START + ((rx.getVU()/ 110.0 ) * NEEDLE_STOP);
 					}
 					else
-						inc = NEEDLE_START;
+						needleAngle = NEEDLE_START;
 				
 					// Full-scale VU would otherwise reach 3.15.
-					if (inc > NEEDLE_STOP)
-						inc = NEEDLE_STOP;
+					if (needleAngle > NEEDLE_STOP)
+						needleAngle = NEEDLE_STOP;
 		
 					
 					if (enable)
@@ -224,11 +224,9 @@ public class ADSMeter extends SurfaceView implements SurfaceHolder.Callback
 							try 
 							{ Thread.sleep(100); } 
 							catch(InterruptedException e) {}
-							Canvas c = null;
-					
 							// If the surface is not ready this can be null, and onDraw then draws
 							// nothing.
-							c = _surfaceHolder.lockCanvas();
+							Canvas c = _surfaceHolder.lockCanvas();
 							_panel.onDraw(c);
 							_surfaceHolder.unlockCanvasAndPost(c);
 						}
