@@ -76,7 +76,7 @@ public class ADChat extends ScrollView {
     	}
     }
     
-    public void appendText(String chat, String uname) {
+    public void appendText(String chat, String style) {
     	
     	if (chatView != null) {
 	    	chatView.append(chat);
