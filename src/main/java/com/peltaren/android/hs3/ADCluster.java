@@ -93,7 +93,7 @@ public class ADCluster extends WebView {
         	
         		if (newUrl.indexOf("qrginfo") != -1) {
         			
-        			sendCommand("CLUSTER_FREQUENCY_SELECT",""+newUrl);
+        			sendCommand("CLUSTER_FREQUENCY_SELECT",newUrl);
         			sendCommand("POPUP_CLUSTER","OFF");
         		}
         		
@@ -108,7 +108,7 @@ public class ADCluster extends WebView {
         		}
         		
         		if (newUrl.indexOf("external") != -1) {
-        			sendCommand("OPEN_WEB_PAGE",""+newUrl);
+        			sendCommand("OPEN_WEB_PAGE",newUrl);
         		}
         		
                 return(false);

@@ -90,7 +90,7 @@ public class ADDial extends SurfaceView implements SurfaceHolder.Callback {
     	double y = Math.sin(setAzi) * (height / 4);
     	
     	if (canvas != null) {
-    	  canvas.drawBitmap(knob, null, new Rect(xStart + 0,0, width+xStart,height),null);   
+    	  canvas.drawBitmap(knob, null, new Rect(xStart,0, width+xStart,height),null);   
     	  canvas.drawBitmap(grip, null, new Rect((int)x+xoffset+xStart,(int)y+yoffset ,knobWidth+xoffset+(int)x+xStart,knobHeight+xoffset+(int)y),null);
     	}
     }

@@ -110,8 +110,7 @@ public class ADLogin extends WebView{
 	
 	private String getSeed() {
 		   Random generator = new Random(System.currentTimeMillis());
-		   int ints = generator.nextInt(100000);
-		   return ""+ints;
+		   return ""+generator.nextInt(100000);
 	}
 
 	

@@ -36,7 +36,6 @@ public class ADPowerButton extends View
 	{	
 		width = getWidth();
 		height = getHeight();
-		float aspect = bgImg.getWidth() / width;
 		// Both bitmaps are stretched to fill the whole view, with the power icon drawn over the
 		// background.
 		canvas.drawBitmap(bgImg, null, new Rect(0, 0, width, height), null);

@@ -67,7 +67,7 @@ public class Utility {
         } else {
             try {
                 URL url = null;
-                url = new URL(site.toString() + "?" + data);
+                url = new URL(site + "?" + data);
                 int mport = url.getPort();
             } catch (MalformedURLException ex) {
                 ex.printStackTrace();
@@ -188,9 +188,7 @@ public class Utility {
     public String getIMEI(Context context) {
         // Derived only from the current time, so calls in different milliseconds give different
         // values.
-        String IMEI = "" + System.currentTimeMillis();
-        IMEI = this.MD5(IMEI);
-        return IMEI;
+        return MD5("" + System.currentTimeMillis());
 
     }
 
