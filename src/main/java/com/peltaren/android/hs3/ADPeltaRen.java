@@ -908,8 +908,8 @@ new String[]{permissionName}, permissionRequestCode);
 		
 		if(cmd.getCmd().contains("CLUSTER_FREQUENCY_SELECT"))
 		{
-			String nr = cmd.getValue();
-			String data = userData.getUtility().simpleHTMLGet(nr,"");
+			String spotUrl = cmd.getValue();
+			String data = userData.getUtility().simpleHTMLGet(spotUrl,"");
 			Log.d("DEBUG","NR:"+data);
 			// The fetched text is scaled by 1000 and truncated to int, e.g. "7.0555" gives 7055.
 			// Text that does not parse as a double throws NumberFormatException out of

@@ -560,8 +560,8 @@ public class UserData {
         Random rnd = new Random(System.currentTimeMillis());
         int rand = rnd.nextInt(serverMap.size()) + 1;
         while (it.hasNext()) {
-            Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
-            key = pairs.getKey();
+            Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+            key = entry.getKey();
             if (rand == i) {
                 break;
             }
@@ -577,19 +577,19 @@ public class UserData {
      * HashMap order.
      */
     public ArrayList<String[]> getListOfActiveServers() {
-        String[] ss;
+        String[] row;
         ArrayList<String[]> servers = new ArrayList<String[]>();
-        String[] that = {getText("TEXT_SELECT_SERVER"), "", ""};
-        servers.add(that);
+        String[] prompt = {getText("TEXT_SELECT_SERVER"), "", ""};
+        servers.add(prompt);
         Map<String, String> serverMap = this.getServerNames();
         Iterator it = serverMap.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
-            ss = new String[2];
-            ss[0] = pairs.getValue();
-            ss[1] = pairs.getKey();
+            Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+            row = new String[2];
+            row[0] = entry.getValue();
+            row[1] = entry.getKey();
 
-            servers.add(ss);
+            servers.add(row);
         }
         return servers;
     }
